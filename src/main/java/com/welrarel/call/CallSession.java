@@ -1,0 +1,358 @@
+package com.welrarel.call;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.welrarel.audio.AudioEngine;
+import com.welrarel.audio.JitterBuffer;
+import com.welrarel.audio.PacketSender;
+import com.welrarel.callback.PacketSink;
+import com.welrarel.connection.CryptoConfig;
+import com.welrarel.sip.MediaConfig;
+import com.welrarel.stun.StunClient;
+import com.welrarel.stun.StunResult;
+import com.welrarel.utils.CodecUtils;
+import com.welrarel.utils.StringUtils;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+
+public final class CallSession implements PacketSink {
+
+    private byte[] lastPacket;
+    private long lastTimestamp = 0;
+    private long sessionSeed = 654646;
+    private long lostPackets = 0;
+    private long frameCounter = 0;
+
+    PacketSender mediaStream;
+    JitterBuffer jitterFilter;
+    boolean stopped = false;
+    DatagramSocket socket;
+    String remoteHost;
+    int remotePort;
+    AudioEngine audioEngine;
+    boolean running;
+
+    private boolean muted;
+    private Context context;
+    private MediaConfig config;
+
+    private Thread receiverThread = null;
+    CryptoConfig account = null;
+
+    int lastRtpSeq = -1;
+
+    private byte[] key;
+    private int lastSeqRecv = 0;
+
+    private int cachedPort = -1;
+    private String publicIp = "";
+    private boolean started;
+    private long frameTotal = 0;
+
+    public CallSession(final Context context, final String remoteHost,
+                       final CryptoConfig account, final MediaConfig config)
+            throws SocketException {
+
+        this.context = context;
+        this.remoteHost = remoteHost;
+        remotePort = 0;
+
+        this.account = account;
+        started = false;
+        this.config = config;
+
+        key = new byte[CodecUtils.frameSize()];
+
+        jitterFilter = new JitterBuffer();
+
+        if (account == null) {
+            socket = new DatagramSocket();
+            socket.setSoTimeout(10000);
+        }
+
+    }
+
+    // Reads RTP packets from the local socket until the session is stopped
+    final void receiveLoop() {
+        while (!stopped) {
+            try {
+                final byte[] buffer = new byte[512];
+                final DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                final byte[] data = packet.getData();
+                int length = packet.getLength();
+                if (running && length >= 12) {
+                    final int seq = (data[2] & 0xff) * 0x100 + (data[3] & 0xff);
+                    final int timestamp = (data[4] & 0xff) * 0x1000000
+                            + (data[5] & 0xff) * 0x10000
+                            + (data[6] & 0xff) * 0x100
+                            + (data[7] & 0xff);
+                    if (jitterFilter.accept(seq)) {
+                        // payload follows the 12-byte RTP header
+                        final byte[] payload = new byte[length - 12];
+                        System.arraycopy(data, 12, payload, 0, length - 12);
+                        length -= 12;
+                        audioEngine.handlePacket(payload, length, timestamp, 0);
+                    }
+                    lastRtpSeq = seq;
+                }
+            } catch (final Exception e) {
+            }
+        }
+    }
+
+    public final void init() {
+        if (audioEngine != null) {
+            return;
+        }
+        audioEngine = new AudioEngine(context, this);
+        try {
+            mediaStream = new PacketSender();
+            if (account != null) {
+                mediaStream.setTransport(config.getTransport());
+                mediaStream.setSession(account);
+            } else {
+                mediaStream.setSocket(socket);
+            }
+        } catch (final SocketException e) {
+        }
+
+        final AudioManager audioManager = (AudioManager) context
+                .getSystemService(Context.AUDIO_SERVICE);
+
+        running = true;
+
+        audioEngine.startPlayback();
+
+        StringUtils.setupAudio(audioManager);
+
+        if (account == null) {
+            receiverThread = new Thread(new ReceiveLoop(this));
+            receiverThread.start();
+        }
+
+    }
+
+    public final void setRemoteHost(final String remoteHost) {
+        if (account != null) {
+            this.remoteHost = account.getHost();
+        } else {
+            this.remoteHost = remoteHost;
+        }
+    }
+
+    public final void setRemotePort(final int remotePort) {
+        if (account != null) {
+            this.remotePort = account.getPort();
+        } else {
+            this.remotePort = remotePort;
+        }
+    }
+
+    public final int getLocalPort() {
+        if (account != null) {
+            publicIp = account.getHost();
+            return account.getPublicPort();
+        }
+
+        if (cachedPort != -1 && publicIp != null && !publicIp.isEmpty()) {
+            return cachedPort;
+        }
+
+        final StunClient client = new StunClient(socket, "");
+
+        try {
+
+            final StunResult result = client.query();
+
+            if (!result.isError()) {
+                cachedPort = result.getPort();
+                final InetAddress externalAddress = result.getAddress();
+                publicIp = externalAddress.getHostAddress().toUpperCase();
+            }
+        } catch (final Exception e) {
+            cachedPort = -1;
+            publicIp = "";
+            e.printStackTrace();
+        }
+        return cachedPort;
+    }
+
+    public final void startCall() {
+        if (started) {
+            return;
+        }
+        started = true;
+        init();
+        final AudioEngine engine = audioEngine;
+        config.onAudioStart();
+        engine.start();
+    }
+
+    @Override
+    public final void onPacket(final byte[] packet) {
+        if (account == null) {
+            if (muted) {
+
+                mediaStream.sendPacket(key, remoteHost, remotePort, false);
+            } else {
+                mediaStream.sendPacket(packet, remoteHost, remotePort, false);
+            }
+        } else {
+
+            if (mediaStream != null) {
+                mediaStream.queueFrame(packet, remoteHost, remotePort, false);
+            }
+        }
+    }
+
+    public final void sendDigit(final byte code) {
+        if (mediaStream != null) {
+            final DigitSender sender = new DigitSender(this, code);
+            new Thread(sender).start();
+        }
+    }
+
+    public final void onPacketReceived(final byte[] packet) {
+        if (!running || packet.length < 10) {
+            return;
+        }
+
+        final byte headerExtLen = packet[0];
+
+        int packetSeq = ((((int) packet[4]) & 0xff) * 0x100)
+                + (((int) packet[5]) & 0xff);
+
+        int packetTimestamp = (((int) packet[6]) & 0xff) * 0x1000000
+                + (((int) packet[7]) & 0xff) * 0x10000
+                + (((int) packet[8]) & 0xff) * 0x100
+                + (((int) packet[9]) & 0xff);
+
+        lastPacket = packet;
+
+        int codecId = 0;
+
+        if (headerExtLen > 0) {
+            codecId = ((int) packet[1]) & 0x000000ff;
+        }
+
+        final String msg = "seq: " + packetSeq + " count: "
+                + headerExtLen;
+
+        if (lastSeqRecv + 1 != packetSeq && lastSeqRecv < packetSeq) {
+            if (lastSeqRecv != 0) {
+
+                if (packetSeq > lastSeqRecv
+                        && (packetSeq - lastSeqRecv) <= 40) {
+
+                    // Packet Lost
+                    lostPackets += packetSeq - lastSeqRecv + 1;
+
+                    final int loss = Math.min(22, packetSeq
+                            - lastSeqRecv + 1);
+
+                    for (int k = 0; k < loss; k++) {
+                        audioEngine.handlePacket(new byte[codecId],
+                                codecId, packetTimestamp, 1);
+                    }
+
+                    final String msg2 = "bad sequence: prev "
+                            + lastSeqRecv + " cur: " + packetSeq + ""
+                            + headerExtLen;
+                }
+            }
+        }
+
+        frameTotal += headerExtLen;
+
+        if (frameTotal < 0 || lostPackets < 0) {
+            frameCounter = 0;
+            frameTotal = 0;
+            lostPackets = 0;
+        }
+
+        int offset = 1;
+
+        if (frameCounter > frameTotal) {
+            frameCounter = 0;
+        }
+
+        for (int z = 0; z < headerExtLen; z++) {
+
+            if (offset >= packet.length) {
+                break;
+            }
+
+            frameCounter += 1;
+
+            lastSeqRecv = packetSeq;
+
+            int len = ((int) packet[offset++]) & 0xff;
+
+            if (z == 0) {
+                offset += 12;
+            }
+
+            if (z > 0) {
+                packetTimestamp += len * 8;
+            }
+
+            if (jitterFilter.accept(packetSeq)) {
+                if ((offset + len) > packet.length) {
+                    break;
+                }
+                audioEngine.handlePacket(StringUtils.copyRange(packet,
+                        offset, offset + len), len, packetTimestamp, 0);
+            } else {
+
+                final String skipMsg = "" + packetSeq;
+            }
+
+            offset += len;
+
+            packetSeq++;
+        }
+
+        lastRtpSeq = packetSeq;
+
+    }
+
+    public final void stop() {
+        running = false;
+        stopped = true;
+
+        try {
+            Thread.sleep(300);
+        } catch (final Exception e) {
+        }
+        try {
+            audioEngine.stop();
+            mediaStream.close();
+            if (account == null) {
+                socket.close();
+            }
+        } catch (final Exception e) {
+            try {
+                audioEngine.stop();
+                mediaStream.close();
+                if (account == null) {
+                    socket.close();
+                }
+            } catch (final Exception e2) {
+            }
+        }
+    }
+
+    public final void setMuted(final boolean muted) {
+        this.muted = muted;
+        audioEngine.setMuted(muted);
+    }
+
+    public final String getPublicIp() {
+        return publicIp;
+    }
+}

@@ -1,0 +1,5 @@
+package com.welrarel.callback;
+
+public interface PacketSink {
+    void onPacket(final byte[] buffer);
+}

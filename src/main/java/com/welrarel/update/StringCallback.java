@@ -1,0 +1,9 @@
+package com.welrarel.update;
+
+public interface StringCallback {
+    /**
+     * @param result
+     *            {@link String} result.
+     */
+    void onResult(String result);
+}
