@@ -10,7 +10,7 @@ import android.media.MediaRecorder;
 import android.os.Build;
 
 import com.welrarel.callback.PacketSink;
-import com.welrarel.config.AccountInfo;
+import com.welrarel.sip.AccountInfo;
 import com.welrarel.utils.CodecUtils;
 import com.welrarel.utils.JitterBuffer;
 

@@ -195,7 +195,7 @@ public final class PacketSender
 		{
 			for ( int i=0; i<data.length; i++)
 			{
-				packet[i] = data[i];
+				packet[i+headerSize] = data[i];
 			}
 		}
 		else
@@ -362,7 +362,7 @@ public final class PacketSender
 		{
 			DatagramPacket dpacket = new DatagramPacket(packet, packet.length, InetAddress.getByName(serverHost), serverPort);
 			
-			packetSink.send2( dpacket );
+			packetSink.send( dpacket );
 		}
 	}
 

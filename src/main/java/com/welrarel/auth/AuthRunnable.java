@@ -30,7 +30,7 @@ final class AuthRunnable implements Runnable {
 					if (instance.hasError()) {
 						owner.listener.onAuthError(AuthErrors.getMessage(instance.getErrorCode()));
 					} else {
-						owner.listener.onAuthSuccess();
+						owner.listener.onRegisterRequested();
 					}
 				}
 			} catch (NetworkException e) {

@@ -41,7 +41,7 @@ public final class RegistrationClient {
 	private ResponseParser parser;
 	private Object lock = new Object();
 	private String secret;
-	private SecretKeySpec cipherKey;
+	SecretKeySpec cipherKey;
 	private int vpnSendPort;
 	private int vpnReceivePort;
 	private int rtpSendPort;

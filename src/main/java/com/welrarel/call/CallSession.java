@@ -7,7 +7,7 @@ import com.welrarel.audio.AudioEngine;
 import com.welrarel.audio.JitterBuffer;
 import com.welrarel.audio.PacketSender;
 import com.welrarel.callback.PacketSink;
-import com.welrarel.connection.CryptoConfig;
+import com.welrarel.config.CryptoConfig;
 import com.welrarel.sip.MediaConfig;
 import com.welrarel.stun.StunClient;
 import com.welrarel.stun.StunResult;
@@ -118,7 +118,7 @@ public final class CallSession implements PacketSink {
             } else {
                 mediaStream.setSocket(socket);
             }
-        } catch (final SocketException e) {
+        } catch (final Exception e) {
         }
 
         final AudioManager audioManager = (AudioManager) context

@@ -6,7 +6,6 @@ import com.welrarel.auth.AuthSession;
 import com.welrarel.auth.ResponseParser;
 import com.welrarel.callback.DialerListener;
 import com.welrarel.callback.SipListener;
-import com.welrarel.config.AccountInfo;
 import com.welrarel.config.ConfigSource;
 import com.welrarel.config.CryptoConfig;
 import com.welrarel.transport.EncryptedSipSession;
@@ -24,6 +23,13 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class SipEngine implements SipListener, PacketReceiver {
+    /** The dialer's states, reported to the listener. */
+    public enum DialerState {
+        STATE_UNREGISTERED, STATE_REGISTERING, STATE_REGISTERED, STATE_CONNECTING, STATE_CONNECTED,
+        STATE_INVITING, STATE_RINGING, STATE_INCOMING, STATE_RTP, STATE_CALL_END, STATE_AUTHENTICATING,
+        STATE_AUTH_ERROR, STATE_NETWORK_ERROR, STATE_NO_NETWORK
+    }
+
     private SipSession transport;
     private Registrar registrar;
     private IncomingCallHandler incomingHandler;
@@ -31,7 +37,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
     private Context context;
     String localAddress;
     int localPort;
-    SipEngine$DialerState state;
+    DialerState state;
     private DialerListener listener;
     private boolean rtpActive;
     private PortHoppingSender rtpChannel;
@@ -45,11 +51,11 @@ public final class SipEngine implements SipListener, PacketReceiver {
 
     public SipEngine(Context context, DialerListener listener, AuthSession decoder) {
         this.context = context;
-        state = SipEngine$DialerState.STATE_UNREGISTERED;
+        state = DialerState.STATE_UNREGISTERED;
         preferences = new CryptoKeys(context);
         this.transport = new EncryptedSipSession(this, 0, false, preferences, rtpChannel);
-        this.transport.open();
-        this.localAddress = this.transport.getLocalAddress();
+        this.transport.start();
+        this.localAddress = this.transport.getLocalIp();
         this.localPort = this.transport.getLocalPort();
         this.listener = listener;
         this.registrar = new Registrar(this);
@@ -57,11 +63,11 @@ public final class SipEngine implements SipListener, PacketReceiver {
         this.decoder = decoder;
     }
 
-    public SipEngine(Context context, AccountConfig params, DialerListener listener, AuthSession decoder, ConfigSource config, int transport) {
+    public SipEngine(Context context, AccountInfo params, DialerListener listener, AuthSession decoder, ConfigSource config, int transport) {
         this.context = context;
         cryptoConfig = config.getCryptoConfig();
         cipherKey = new SecretKeySpec(cryptoConfig.getKey(), new String(new char[] { 'A', 'E', 'S' }));
-        state = SipEngine$DialerState.STATE_UNREGISTERED;
+        state = DialerState.STATE_UNREGISTERED;
         preferences = new CryptoKeys(context);
         try {
             int rtpPort = config.getCryptoConfig().getRtpPort();
@@ -127,7 +133,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
      * register request to remote server
      */
     public final void register() {
-        state = SipEngine$DialerState.STATE_REGISTERING;
+        state = DialerState.STATE_REGISTERING;
         setState(state, 0);
         unregister();
     }
@@ -139,17 +145,17 @@ public final class SipEngine implements SipListener, PacketReceiver {
      */
     public final void onMessage(String message) {
         rtpActive = false;
-        if (state == SipEngine$DialerState.STATE_REGISTERED) {
+        if (state == DialerState.STATE_REGISTERED) {
             try {
                 registrar.handleMessage(message);
             } catch (Exception e) {
-                state = SipEngine$DialerState.STATE_REGISTERED;
+                state = DialerState.STATE_REGISTERED;
             }
         }
     }
 
     public final void handleIncomingCall() {
-        if (state == SipEngine$DialerState.STATE_INCOMING) {
+        if (state == DialerState.STATE_INCOMING) {
             incomingHandler.answer();
         }
     }
@@ -157,10 +163,10 @@ public final class SipEngine implements SipListener, PacketReceiver {
     public final void hangUp() {
         boolean canceled;
         rtpActive = false;
-        if (state != SipEngine$DialerState.STATE_CONNECTED
-                && state != SipEngine$DialerState.STATE_INVITING
-                && state != SipEngine$DialerState.STATE_RINGING
-                && state != SipEngine$DialerState.STATE_INCOMING) {
+        if (state != DialerState.STATE_CONNECTED
+                && state != DialerState.STATE_INVITING
+                && state != DialerState.STATE_RINGING
+                && state != DialerState.STATE_INCOMING) {
             if (session != null) {
                 session.close();
             }
@@ -175,7 +181,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
                 try {
                     incomingHandler.hangUp();
                 } catch (Exception e) {
-                    state = SipEngine$DialerState.STATE_REGISTERED;
+                    state = DialerState.STATE_REGISTERED;
                 }
             }
         }
@@ -189,7 +195,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
         try {
             registrar.register();
         } catch (Exception e) {
-            state = SipEngine$DialerState.STATE_UNREGISTERED;
+            state = DialerState.STATE_UNREGISTERED;
             listener.onDialerState(state, 0);
         }
     }
@@ -325,7 +331,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
      * @param message SignalMessage
      */
     @Override
-    public final synchronized void onSignal(SignalMessage message) {
+    public final synchronized void onRequest(SignalMessage message) {
         boolean handled = false;
         try {
             if (message != null && message.isRequest()) {
@@ -350,7 +356,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
      * @param message SignalMessage
      */
     @Override
-    public final synchronized void onSignalAlt(SignalMessage message) {
+    public final synchronized void onEvent(SignalMessage message) {
         boolean handled = false;
         try {
             if (message != null && message.isResponse()) {
@@ -373,7 +379,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
      * @param newState  DialerState
      * @param stateCode int
      */
-    public final void setState(SipEngine$DialerState newState, int stateCode) {
+    public final void setState(DialerState newState, int stateCode) {
         this.state = newState;
         this.listener.onDialerState(this.state, stateCode);
     }
@@ -388,11 +394,11 @@ public final class SipEngine implements SipListener, PacketReceiver {
     public final void onBytes(byte[] data, int len) {
         if (data != null && len > 0) {
             if (!rtpActive && listener != null) {
-                listener.onDialerState(SipEngine$DialerState.STATE_RTP, 0);
+                listener.onDialerState(DialerState.STATE_RTP, 0);
                 rtpActive = true;
             }
             try {
-                session.getMediaStream().write(data);
+                session.getRtpChannel().onPacketReceived(data);
             } catch (Exception ignored) {
             }
         }

@@ -156,7 +156,7 @@ public class SipService extends Service implements
 
 	public final void sendDtmf(byte value) {
 		if (engine != null && engine.getSession().getRtpChannel() != null) {
-			engine.getSession().getRtpChannel().sendDtmf(value);
+			engine.getSession().getRtpChannel().sendDigit(value);
 		}
 	}
 	

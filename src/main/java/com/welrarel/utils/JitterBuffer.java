@@ -75,7 +75,7 @@ public final class JitterBuffer {
 	 * @return the buffered audio data
 	 */
 	public byte[] drain() {
-		byte[] res = StringUtils.subArray(buffer, 0, bufferedBytes);
+		byte[] res = StringUtils.copyRange(buffer, 0, bufferedBytes);
 		bufferedBytes = 0;
 		return res;
 	}

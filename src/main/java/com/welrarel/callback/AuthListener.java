@@ -1,0 +1,7 @@
+package com.welrarel.callback;
+
+public interface AuthListener {
+    void onAuthError(final String error);
+
+    void onRegisterRequested();
+}
