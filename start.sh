@@ -11,7 +11,7 @@ stand_in=yes
 for a in "$@"; do
     if [ "$a" = "--no-licence-server" ]; then stand_in=no; else args+=("$a"); fi
 done
-mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
+mvn -q -B -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
 if [ $stand_in = yes ]; then
     python3 stubs/licence-server/licence_server.py "$port" &
     trap 'kill $!' EXIT
