@@ -2,7 +2,8 @@ package com.welrarel.call;
 
 /**
  * Sends one digit as RFC 2833 telephone-event packets (payload type 101) through the session's
- * media stream: a few packets of growing duration, the end bit set on the last.
+ * media stream (the code is the event: 0-9, 10 for '*', 11 for '#'): a few packets of growing
+ * duration, the end bit set on the last.
  */
 final class DigitSender implements Runnable {
 
@@ -14,21 +15,7 @@ final class DigitSender implements Runnable {
 
     DigitSender(final CallSession session, final byte code) {
         this.session = session;
-        this.event = toEvent(code);
-    }
-
-    // '0'-'9' -> 0-9, '*' -> 10, '#' -> 11, 'A'-'D' -> 12-15; other values are taken as events
-    private static byte toEvent(final byte code) {
-        if (code >= '0' && code <= '9') {
-            return (byte) (code - '0');
-        } else if (code == '*') {
-            return 10;
-        } else if (code == '#') {
-            return 11;
-        } else if (code >= 'A' && code <= 'D') {
-            return (byte) (code - 'A' + 12);
-        }
-        return code;
+        this.event = code;
     }
 
     @Override

@@ -176,7 +176,7 @@ public class CallMediaTest {
 		com.welrarel.call.CallSession rtp = call.createRtpChannel();
 		rtp.setRemotePort(peer.getLocalPort());
 		rtp.init();
-		service.sendDtmf((byte) '5');
+		service.sendDtmf((byte) 5);
 		int count = 0;
 		byte[] p;
 		do {
