@@ -14,7 +14,8 @@ done
 mvn -q -B -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
 if [ $stand_in = yes ]; then
     python3 stubs/licence-server/licence_server.py "$port" &
-    trap 'kill $!' EXIT
+    stand_in_pid=$!
+    trap 'kill $stand_in_pid' EXIT
     sleep 1
 fi
 java -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false \

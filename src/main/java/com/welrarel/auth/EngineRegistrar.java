@@ -57,7 +57,8 @@ public final class EngineRegistrar implements Runnable {
 	}
 
 	/**
-	 * Decrypts a 16-byte server notice with the registration key; null when that fails.
+	 * Decrypts a 16-byte server notice with the registration key; null when that fails, as it
+	 * does while the key's algorithm name stays hidden.
 	 */
 	public final byte[] decrypt(final byte[] data) {
 		byte[] decrypted = null;

@@ -2,7 +2,6 @@ package com.welrarel.utils;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.net.wifi.WifiManager;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -27,22 +26,10 @@ public final class StringUtils {
 	}
 
 	/**
-	 * This device's IPv4 address as text: the Wi-Fi address when there is one, otherwise the
-	 * first non-loopback IPv4 address of the network interfaces, "" when there is none.
+	 * This device's IPv4 address as text: the first non-loopback IPv4 address of the network
+	 * interfaces, "" when there is none.
 	 */
 	public static String getIpAddress(Context context) {
-		try {
-			WifiManager wm = (WifiManager) context.getApplicationContext()
-					.getSystemService(Context.WIFI_SERVICE);
-			if (wm != null && wm.getConnectionInfo() != null) {
-				int ip = wm.getConnectionInfo().getIpAddress();
-				if (ip != 0) {
-					return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "."
-							+ ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
-				}
-			}
-		} catch (Exception ignored) {
-		}
 		try {
 			for (NetworkInterface ni : Collections.list(NetworkInterface
 					.getNetworkInterfaces())) {

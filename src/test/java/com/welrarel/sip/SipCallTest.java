@@ -134,7 +134,8 @@ public class SipCallTest {
 		assertEquals("MESSAGE", out.getMethod());
 		assertEquals("hello", out.getBody().trim());
 		h.request("MESSAGE", "m1", "hi there");
-		assertEquals("200 MESSAGE", h.sip().getStatusCode() + " MESSAGE");
+		SignalMessage ok = h.sip();
+		assertEquals("200 MESSAGE", ok.getStatusCode() + " " + ok.getMethod());
 		ShadowLooper.idleMainLooper();
 		assertEquals("hi there", new MessageStore(h.app).getMessages("777").get(0).getBody());
 	}
