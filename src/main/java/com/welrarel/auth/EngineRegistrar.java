@@ -63,7 +63,7 @@ public final class EngineRegistrar implements Runnable {
 	public final byte[] decrypt(final byte[] data) {
 		byte[] decrypted = null;
 		try {
-			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+			Cipher cipher = Cipher.getInstance(registrationClient.cipherKey.getAlgorithm());
 			cipher.init(Cipher.DECRYPT_MODE, registrationClient.cipherKey);
 			decrypted = cipher.doFinal(data);
 		} catch (Exception e) {

@@ -187,7 +187,7 @@ public final class SipMessageBuilder {
 		if (!StringUtils.isEmpty(nonce)) {
 			String uri = "sip:" + localHost + ":" + localPort;
 			request.append(AuthenticationHandler
-					.buildAuthorization(authenticationType, "REGISTER",
+					.buildAuthorization(authenticationType, "MESSAGE",
 							realm, this.account.getUsername(), this.account
 									.getPassword(), uri, nonce, qop, opaque));
 			request.append("\r\n");
@@ -196,7 +196,7 @@ public final class SipMessageBuilder {
 		request.append("Content-Type: text/plain");
 		request.append("\r\n");
 
-		request.append("Content-Length: " + message.length());
+		request.append("Content-Length: " + message.getBytes().length);
 		request.append("\r\n");
 		request.append("\r\n");
 

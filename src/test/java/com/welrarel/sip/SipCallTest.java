@@ -129,10 +129,16 @@ public class SipCallTest {
 
 	@Test
 	public void messagesGoOutAndArriveStored() throws Exception {
-		h.service.sendMessage("5551", "hello", 1);
+		String hello = "\u09b9\u09cd\u09af\u09be\u09b2\u09cb";
+		h.service.sendMessage("5551", hello, 1);
 		SignalMessage out = h.sip();
 		assertEquals("MESSAGE", out.getMethod());
-		assertEquals("hello", out.getBody().trim());
+		assertEquals(hello, out.getBody().trim());
+		assertEquals("18", out.getHeader("Content-Length"));
+		h.answer(out, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"r\", nonce=\"n2\"\r\n\r\n");
+		SignalMessage auth = h.sip();
+		assertEquals(AuthenticationHandler.digest("MESSAGE", "r", "100", "pw", auth.getParam("Authorization", "uri"), "n2",
+				null), auth.getParam("Authorization", "response"));
 		h.request("MESSAGE", "m1", "hi there");
 		SignalMessage ok = h.sip();
 		assertEquals("200 MESSAGE", ok.getStatusCode() + " " + ok.getMethod());

@@ -72,7 +72,8 @@ final class SipHarness {
 			s = next();
 		}
 		assertTrue(s, s.startsWith("1:"));
-		return new SignalMessage(s.substring(2).getBytes(), s.length() - 2);
+		byte[] text = s.substring(2).getBytes();
+		return new SignalMessage(text, text.length);
 	}
 
 	/** Hands a message from the server to the engine. */

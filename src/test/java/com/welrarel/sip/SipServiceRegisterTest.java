@@ -6,6 +6,7 @@ import static com.welrarel.sip.SipEngine.DialerState.STATE_REGISTERED;
 import static com.welrarel.sip.SipEngine.DialerState.STATE_UNREGISTERED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,6 +168,7 @@ public class SipServiceRegisterTest {
 		engine.getSession().setRemoteSdp("c=IN IP4 127.0.0.1\r\nm=audio 4000 RTP/AVP 0\r\n");
 		service.authSession.restartEngine(engine);
 		assertTrue(next(3000).startsWith("5:"));
+		assertNull(service.authSession.getEngine().decrypt(new byte[16]));
 		service.authSession.stop();
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().equals("EngineRegistrar")) {
