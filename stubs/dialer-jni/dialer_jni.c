@@ -8,7 +8,8 @@
  * - openudpserver/sendudp1/closeudp/rcvudp: plain UDP sockets, the handle is the fd;
  * - G.729 by libbcg729, GSM by libgsm, echo cancelling by libspeexdsp, G.711 mu-law here;
  * - iLBC (no package has it): a plain stand-in, 240 samples -> 48 mu-law averages of 5
- *   samples + 2 zero bytes = 50 bytes, and back.
+ *   samples + 2 zero bytes = 50 bytes, and back; each mu-law byte is stored inverted, so
+ *   that a zero byte (a muted or lost frame's payload) stands for silence.
  * Build: gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
  *        dialer_jni.c -o libdialer-jni.so -lbcg729 -lgsm -lspeexdsp
  */
@@ -318,7 +319,7 @@ JNIEXPORT jint JNICALL FN(encodeilbc)(JNIEnv *env, jobject o, jbyteArray samples
         memset(out, 0, sizeof out);
         for (j = 0; j < ILBC_SAMPLES / ILBC_STEP; j++) {
             for (sum = 0, k = 0; k < ILBC_STEP; k++) sum += SAMPLE(in, j * ILBC_STEP + k);
-            out[j] = (jbyte) mulaw(sum / ILBC_STEP);
+            out[j] = (jbyte) ~mulaw(sum / ILBC_STEP);
         }
         (*env)->SetByteArrayRegion(env, result, r_offset + i * ILBC_BYTES, ILBC_BYTES, out);
         if ((*env)->ExceptionCheck(env))
@@ -341,7 +342,7 @@ JNIEXPORT jint JNICALL FN(decodeilbc)(JNIEnv *env, jobject o, jbyteArray data, j
         if ((*env)->ExceptionCheck(env))
             return -1;
         for (j = 0; j < ILBC_SAMPLES; j++) {
-            v = linear((unsigned char) in[j / ILBC_STEP]);
+            v = linear((unsigned char) ~in[j / ILBC_STEP]);
             PUT(out, j, v);
         }
         (*env)->SetByteArrayRegion(env, result, r_offset + i * sizeof out, sizeof out, out);

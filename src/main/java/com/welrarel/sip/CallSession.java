@@ -2,6 +2,7 @@ package com.welrarel.sip;
 
 import android.content.Context;
 
+import com.welrarel.audio.AudioCodec;
 import com.welrarel.auth.ResponseParser;
 import com.welrarel.config.CryptoConfig;
 import com.welrarel.transport.PortHoppingSender;
@@ -22,6 +23,7 @@ public final class CallSession implements MediaConfig {
     private com.welrarel.call.CallSession rtp = null;
     private String remoteRtpHost = null;
     private int remoteRtpPort = -1;
+    SipEngine engine;
 
     public CallSession(Context context, String localAddress, int localPort, AccountInfo account, PortHoppingSender transport) {
         this.context = context;
@@ -59,7 +61,8 @@ public final class CallSession implements MediaConfig {
 
     /**
      * Reads the peer's media address: the connection line (c=IN IP4 host)
-     * and the port of the audio line (m=audio port ...).
+     * and the port of the audio line (m=audio port ...); the first payload
+     * type of that line that AudioCodec has a mode for becomes its mode.
      *
      * @param sdpBody String
      */
@@ -75,7 +78,14 @@ public final class CallSession implements MediaConfig {
             if (line.startsWith("m=")) {
                 otherMedia = !line.startsWith("m=audio ");
                 if (!otherMedia) {
-                    remoteRtpPort = Integer.parseInt(line.split(" +")[1]);
+                    String[] words = line.split(" +");
+                    remoteRtpPort = Integer.parseInt(words[1]);
+                    for (int i = 3; i < words.length; i++) {
+                        if (words[i].matches("18|3|0|97")) {
+                            AudioCodec.setMode(Integer.parseInt(words[i]));
+                            break;
+                        }
+                    }
                 }
             } else if (line.startsWith("c=") && !otherMedia) {
                 String[] parts = line.substring(2).trim().split(" +");
@@ -139,7 +149,11 @@ public final class CallSession implements MediaConfig {
         return this.transport;
     }
 
+    /**
+     * Tells the tunnel at once where the call's audio goes.
+     */
     @Override
     public final void onAudioStart() {
+        engine.sendKeepAlive();
     }
 }

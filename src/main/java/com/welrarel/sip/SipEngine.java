@@ -86,6 +86,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
         this.listener = listener;
         this.session = new CallSession(context, this.localAddress, this.localPort, params, this.rtpChannel);
         this.session.setCryptoConfig(cryptoConfig);
+        this.session.engine = this;
         this.registrar = new Registrar(this);
         incomingHandler = new IncomingCallHandler(this);
         this.decoder = decoder;

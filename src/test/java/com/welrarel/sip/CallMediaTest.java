@@ -143,10 +143,9 @@ public class CallMediaTest {
 		service.engine.onBytes(media(1, a, b), 115);
 		assertArrayEquals(pcm(0, a, b), awaitPlayed(960));
 
-		// 3 is lost: the loss path decodes empty frames in its place
+		// 3 is lost: the loss path decodes empty frames in its place, which are silence
 		service.engine.onBytes(media(4, a, null), 64);
-		byte[] fill = new byte[50];
-		assertArrayEquals(pcm(1, fill, fill), Arrays.copyOfRange(awaitPlayed(1920), 960, 1920));
+		assertArrayEquals(new byte[960], Arrays.copyOfRange(awaitPlayed(1920), 960, 1920));
 		int rtp = 0;
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 			rtp += STATE_RTP.equals(intent.getSerializableExtra("com.welrarel.bdcall.dialer.state.value")) ? 1 : 0;
@@ -172,19 +171,19 @@ public class CallMediaTest {
 	}
 
 	@Test
-	public void aDigitGoesAsTelephoneEventsEndingWithTheEndBit() throws Exception {
+	public void digitsGoOneAtATimeAsTelephoneEventsEndingWithTheEndBit() throws Exception {
 		com.welrarel.call.CallSession rtp = call.createRtpChannel();
 		rtp.setRemotePort(peer.getLocalPort());
 		rtp.init();
 		service.sendDtmf((byte) 5);
-		int count = 0;
-		byte[] p;
-		do {
-			p = next(101);
+		service.sendDtmf((byte) 9);
+		StringBuilder events = new StringBuilder();
+		for (int ends = 0; ends < 2;) {
+			byte[] p = next(101);
 			assertEquals(16, p.length);
-			assertEquals(5, p[12]);
-			count++;
-		} while ((p[13] & 0x80) == 0);
-		assertTrue(count > 1);
+			events.append(p[12]);
+			ends += (p[13] & 0x80) == 0 ? 0 : 1;
+		}
+		assertTrue(events.toString(), events.toString().matches("5{2,}9{2,}|9{2,}5{2,}"));
 	}
 }

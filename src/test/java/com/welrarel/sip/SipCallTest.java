@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.welrarel.audio.AudioCodec;
 import com.welrarel.data.MessageStore;
 import com.welrarel.utils.SignalMessage;
 
@@ -65,8 +66,12 @@ public class SipCallTest {
 		SignalMessage invite = h.sip();
 		assertTrue(invite.getBody().contains("m=audio "));
 		h.answer(invite, "180 Ringing", "\r\n");
+		AudioCodec.setMode(97);
 		h.answer(invite, "200 OK", SDP);
 		assertEquals("ACK", h.sip().getMethod());
+		// at audio start the tunnel learns where the call's audio goes, and the answer's codec is taken
+		assertEquals("5:" + new String(new byte[] { 127, 0, 0, 1, (byte) 156, 64, (byte) 156, 65 }), h.next());
+		assertEquals(0, AudioCodec.getMode());
 		CallSession call = h.engine.getSession();
 		assertEquals("127.0.0.1", call.getRemoteRtpHost());
 		assertEquals(40000, call.getRemoteRtpPort());

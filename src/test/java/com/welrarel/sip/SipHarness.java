@@ -65,10 +65,10 @@ final class SipHarness {
 		return (d[4] >> 4 & 15) + ":" + new String(d, 6, (d[4] & 15) * 256 + (d[5] & 255));
 	}
 
-	/** The next SIP message the engine sent, passing over balance requests. */
+	/** The next SIP message the engine sent, passing over balance requests and media addresses. */
 	SignalMessage sip() throws Exception {
 		String s = next();
-		while (s.startsWith("8:")) {
+		while (s.startsWith("8:") || s.startsWith("5:")) {
 			s = next();
 		}
 		assertTrue(s, s.startsWith("1:"));
