@@ -133,6 +133,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, TextW
 	public final void onDialerStateChanged(DialerState state, int code) {
 		String text = WelrarelDialerActivity.describe(state);
 		stateText.setText(code > 0 ? text + " (" + code + ")" : text);
+		Methods.showStatusNotification(this, stateText.getText().toString(), "");
 		if (state == DialerState.STATE_CONNECTED && connectedAt == -1) {
 			connectedAt = SystemClock.elapsedRealtime();
 			answerButton.setVisibility(View.GONE);

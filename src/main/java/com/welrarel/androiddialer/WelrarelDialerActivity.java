@@ -38,6 +38,7 @@ public class WelrarelDialerActivity extends Activity implements View.OnClickList
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			service = ((SipBinder) binder).getService();
 			service.reconnect(false);
+			showServiceState();
 		}
 
 		@Override
@@ -115,6 +116,7 @@ public class WelrarelDialerActivity extends Activity implements View.OnClickList
 	protected void onResume() {
 		super.onResume();
 		receivers.registerReceivers();
+		showServiceState();
 	}
 
 	@Override
@@ -153,6 +155,19 @@ public class WelrarelDialerActivity extends Activity implements View.OnClickList
 			}
 			Methods.cancelNotifications(this);
 			finish();
+		}
+	}
+
+	/** Shows the service's own record of its state, auth error and balance. */
+	private void showServiceState() {
+		if (service == null) {
+			return;
+		}
+		onDialerStateChanged(service.getState());
+		onAuthError(service.getAuthError());
+		try {
+			showBalance(service.getBalance().isEmpty() ? "" : Methods.formatBalance(service.getBalance()));
+		} catch (NumberFormatException e) {
 		}
 	}
 

@@ -37,6 +37,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Currency;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @SuppressLint("InlinedApi")
 public class Methods {
@@ -253,6 +258,23 @@ public class Methods {
         final String applicationName = (String) (ai != null ? pm
                 .getApplicationLabel(ai) : "(unknown)");
         return applicationName;
+    }
+
+    /**
+     * The amount of a balance answer in US dollars ("*Balance|12.50#" -> "$12.50"), -$1.00 when
+     * it has none.
+     */
+    public static String formatBalance(String response) {
+        Currency cd = Currency.getInstance("USD");
+        NumberFormat nf = NumberFormat.getCurrencyInstance(Locale.US);
+        nf.setCurrency(cd);
+        double amount = -1;
+        Pattern r = Pattern.compile("(?!=\\d\\.\\d\\.)([\\d.]+)");
+        Matcher m = r.matcher(response);
+        if (m.find()) {
+            amount = Double.parseDouble(m.group(1));
+        }
+        return nf.format(amount);
     }
 
     public static CharSequence formatDuration(String length) {

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -69,13 +70,18 @@ public class ScreensTest {
 		((EditText) a.findViewById(id)).setText(value);
 	}
 
-	private WelrarelDialerActivity dialer(int button, String number) {
-		WelrarelDialerActivity dialer = Robolectric.buildActivity(WelrarelDialerActivity.class).setup().get();
-		type(dialer, R.id.number_field, number);
+	private ActivityController<WelrarelDialerActivity> dialer(int button, String number) {
+		ActivityController<WelrarelDialerActivity> screen = Robolectric.buildActivity(WelrarelDialerActivity.class).setup();
+		type(screen.get(), R.id.number_field, number);
 		if (button != 0) {
-			dialer.findViewById(button).performClick();
+			screen.get().findViewById(button).performClick();
 		}
-		return dialer;
+		return screen;
+	}
+
+	private String notification() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return text(shadowOf(nm).getNotification(215).contentView.apply(app, null), R.id.status_text);
 	}
 
 	@Test
@@ -114,9 +120,15 @@ public class ScreensTest {
 
 	@Test
 	public void dialerShowsTheServiceAndDrivesIt() {
-		WelrarelDialerActivity dialer = dialer(0, "5551234");
+		service.onAuthError("inactive");
+		service.onError("*Balance|3#");
+		ActivityController<WelrarelDialerActivity> screen = dialer(0, "5551234");
+		WelrarelDialerActivity dialer = screen.get();
 		ShadowLooper.idleMainLooper();
+		// bound: what the service holds, reported before the dialer was there
 		assertEquals("No network", text(dialer, R.id.state_text));
+		assertEquals("inactive", text(dialer, R.id.auth_error_text));
+		assertEquals("$3.00", text(dialer, R.id.balance_text));
 		service.onAuthError("expired");
 		service.onError("*Balance|12.50#");
 		service.onInfo("Network Error");
@@ -125,9 +137,12 @@ public class ScreensTest {
 		assertEquals("expired", text(dialer, R.id.auth_error_text));
 		assertEquals("$12.50", text(dialer, R.id.balance_text));
 		assertEquals("Network Error", text(dialer, R.id.error_text));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(" Authentication error", text(shadowOf(nm).getNotification(215).contentView.apply(app, null),
-				R.id.status_text));
+		assertEquals(" Authentication error", notification());
+		// back in front: a new auth that began while it was covered has cleared the error
+		screen.pause();
+		service.onRegisterRequested();
+		screen.resume();
+		assertEquals("", text(dialer, R.id.auth_error_text));
 
 		dialer.findViewById(R.id.call_button).performClick();
 		Intent call = shadowOf(dialer).getNextStartedActivity();
@@ -135,18 +150,19 @@ public class ScreensTest {
 		assertEquals("5551234", call.getStringExtra("dial-number"));
 		dialer.findViewById(R.id.exit_button).performClick();
 		assertTrue(shadowOf(service).isStoppedBySelf());
-		assertEquals(0, shadowOf(nm).size());
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	@Test
 	public void incomingCallOpensTheCallScreenThatFollowsTheCall() {
 		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
-		WelrarelDialerActivity dialer = dialer(0, "");
+		ActivityController<WelrarelDialerActivity> dialer = dialer(0, "");
 		service.onWarning("5551234");
 		ShadowLooper.idleMainLooper();
-		CallDialog2 call = Robolectric.buildActivity(CallDialog2.class, shadowOf(dialer).getNextStartedActivity())
+		CallDialog2 call = Robolectric.buildActivity(CallDialog2.class, shadowOf(dialer.get()).getNextStartedActivity())
 				.setup().get();
+		dialer.pause();
 		assertEquals(View.VISIBLE, call.findViewById(R.id.answer_button).getVisibility());
 		assertEquals("5551234", text(call, R.id.number_text));
 		assertEquals("Unknown", text(call, R.id.name_text));
@@ -156,6 +172,7 @@ public class ScreensTest {
 		service.onDialerState(STATE_CONNECTED, 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Connected", text(call, R.id.call_state_text));
+		assertEquals(" Connected", notification());
 		assertTrue(sensors.hasListener(call.proximity));
 		ShadowLooper.idleMainLooper(65, TimeUnit.SECONDS);
 		service.onDialerState(STATE_CALL_END, 486);
@@ -174,7 +191,7 @@ public class ScreensTest {
 		hello.setSender("555");
 		hello.setTimestamp(1);
 		new MessageStore(app).saveMessage(hello);
-		WelrarelDialerActivity dialer = dialer(R.id.message_button, "555");
+		WelrarelDialerActivity dialer = dialer(R.id.message_button, "555").get();
 		ConversationActivity screen = Robolectric.buildActivity(ConversationActivity.class,
 				shadowOf(dialer).getNextStartedActivity()).setup().get();
 		assertEquals("Ann 555", text(screen, R.id.contact_name_text));
