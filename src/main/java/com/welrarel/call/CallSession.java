@@ -119,6 +119,7 @@ public final class CallSession implements PacketSink {
                 mediaStream.setSocket(socket);
             }
         } catch (final Exception e) {
+            mediaStream = null;
         }
 
         final AudioManager audioManager = (AudioManager) context
@@ -250,10 +251,10 @@ public final class CallSession implements PacketSink {
                         && (packetSeq - lastSeqRecv) <= 40) {
 
                     // Packet Lost
-                    lostPackets += packetSeq - lastSeqRecv + 1;
+                    lostPackets += packetSeq - lastSeqRecv - 1;
 
                     final int loss = Math.min(22, packetSeq
-                            - lastSeqRecv + 1);
+                            - lastSeqRecv - 1);
 
                     for (int k = 0; k < loss; k++) {
                         audioEngine.handlePacket(new byte[codecId],
@@ -330,8 +331,12 @@ public final class CallSession implements PacketSink {
         } catch (final Exception e) {
         }
         try {
-            audioEngine.stop();
-            mediaStream.close();
+            if (audioEngine != null) {
+                audioEngine.stop();
+            }
+            if (mediaStream != null) {
+                mediaStream.close();
+            }
             if (account == null) {
                 socket.close();
             }

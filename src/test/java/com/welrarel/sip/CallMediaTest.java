@@ -143,9 +143,9 @@ public class CallMediaTest {
 		service.engine.onBytes(media(1, a, b), 115);
 		assertArrayEquals(pcm(0, a, b), awaitPlayed(960));
 
-		// 3 is lost: the loss path decodes empty frames in its place, which are silence
+		// 3 is lost: the loss path decodes one empty frame in its place, which is silence, then 4 plays
 		service.engine.onBytes(media(4, a, null), 64);
-		assertArrayEquals(new byte[960], Arrays.copyOfRange(awaitPlayed(1920), 960, 1920));
+		assertArrayEquals(pcm(0, new byte[50], a), Arrays.copyOfRange(awaitPlayed(1920), 960, 1920));
 		int rtp = 0;
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 			rtp += STATE_RTP.equals(intent.getSerializableExtra("com.welrarel.bdcall.dialer.state.value")) ? 1 : 0;
