@@ -58,6 +58,8 @@ public final class SipEngine implements SipListener, PacketReceiver {
         this.localAddress = this.transport.getLocalIp();
         this.localPort = this.transport.getLocalPort();
         this.listener = listener;
+        this.session = new CallSession(context, this.localAddress, this.localPort, AccountInfo.getInstance(), this.rtpChannel);
+        this.session.engine = this;
         this.registrar = new Registrar(this);
         incomingHandler = new IncomingCallHandler(this);
         this.decoder = decoder;
@@ -424,7 +426,9 @@ public final class SipEngine implements SipListener, PacketReceiver {
             }
         } else if (len == 16 && this.decoder.getEngine() != null) {
             decrypted = new String(this.decoder.getEngine().decrypt(data));
-            decrypted = decrypted.substring(0, decrypted.indexOf(35));
+            if (decrypted.indexOf(35) >= 0) {
+                decrypted = decrypted.substring(0, decrypted.indexOf(35));
+            }
             if (decrypted.equals("NVC")) {
                 this.listener.onInfo(decrypted);
             } else if (decrypted.equalsIgnoreCase("OK")) {

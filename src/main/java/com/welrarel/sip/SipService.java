@@ -270,7 +270,8 @@ public class SipService extends Service implements
 	 * Needs accountInfo to be non-null. An invalid config does nothing, not even a state report.
 	 * The old engine is released from the session and STATE_CONNECTING is reported before session
 	 * info is fetched. A missing session info or crypto config then ends with STATE_NETWORK_ERROR
-	 * before the previous engine is finalized.
+	 * before the previous engine is finalized; so does an engine that can't be made or registered,
+	 * after it, with no engine left.
 	 */
 	@Override
 	public final void onRegisterRequested() {
@@ -301,6 +302,7 @@ public class SipService extends Service implements
 					engine.finalize();
 				} catch (Throwable ignore) {
 				}
+				engine = null;
 			}
 
 			try {
@@ -318,6 +320,7 @@ public class SipService extends Service implements
 				engine.register();
 			} catch (Exception e) {
 				e.printStackTrace();
+				onDialerState(STATE_NETWORK_ERROR, 0);
 			}
 		}
 	}

@@ -64,7 +64,7 @@ final class EncryptedReceiverThread extends Thread {
 
                                 }
 
-                                final int end = Math.min(length, adjustedData.length);
+                                final int end = Math.min(length + 2, adjustedData.length);
                                 for (int s = splitPos; s < end && destination < length; s++) {
 
                                     int keyIndex = s % session.keyBytes.length;

@@ -15,6 +15,10 @@ public final class EncryptedSipSession extends SipSession {
     public final void onStart() {
         if (receiverThread != null) {
             stop();
+            stopped = false;
+            sipWorker.startWorker();
+            rtpWorker.startWorker();
+            senderWorker.startWorker();
         }
 
         if (nativeHandle == -1) {

@@ -69,6 +69,7 @@ public final class PortHoppingSender {
         } catch (final Exception e) {
             e.printStackTrace();
         }
+        sentInWindow++;
         if (sentInWindow >= 10) {
             sentInWindow = 0;
         }
@@ -88,6 +89,11 @@ public final class PortHoppingSender {
     public final void shutdown() {
         if (executor != null) {
             executor.shutdownNow();
+        }
+        for (final DatagramSocket socket : sockets) {
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 }

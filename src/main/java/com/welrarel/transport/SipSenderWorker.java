@@ -25,7 +25,9 @@ final class SipSenderWorker extends QueueWorker {
             if (pending() <= 0) {
                 try {
                     synchronized (this) {
-                        wait();
+                        if (pending() <= 0) {
+                            wait();
+                        }
                     }
                 } catch (final Exception e) {
                 }
@@ -40,9 +42,9 @@ final class SipSenderWorker extends QueueWorker {
                     address = InetAddress.getByName(session.remoteHost);
 
                 } catch (final UnknownHostException e) {
-                    return;
+                    continue;
                 } catch (final Exception e) {
-                    return;
+                    continue;
                 }
 
                 final DatagramPacket packet = new DatagramPacket(data,

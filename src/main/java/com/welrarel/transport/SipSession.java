@@ -31,7 +31,7 @@ public class SipSession {
     protected int remotePort;
     protected DatagramSocket rtpSocket = null,
             sipSocket = null;
-    protected boolean stopped = false;
+    protected volatile boolean stopped = false;
     protected AudioInterface audio;
     protected Key key;
     protected boolean dualSocket;
@@ -87,6 +87,11 @@ public class SipSession {
             stopped = true;
             receiverThread = null;
 
+            if (nativeHandle != -1) {
+                audio.closeUdp(nativeHandle);
+                nativeHandle = -1;
+            }
+
             if (rtpSocket != null) {
                 rtpSocket.close();
             }
@@ -124,7 +129,7 @@ public class SipSession {
             localPort = udpPort;
         } else {
             final Random random = new Random();
-            localPort = random.nextInt(10000) + 2;
+            localPort = random.nextInt(10000) + 1024;
         }
 
         try {
@@ -170,6 +175,10 @@ public class SipSession {
 
         if (receiverThread != null) {
             stop();
+            stopped = false;
+            sipWorker.startWorker();
+            rtpWorker.startWorker();
+            senderWorker.startWorker();
         }
 
         if (nativeHandle == -1) {

@@ -128,6 +128,25 @@ public class SipServiceRegisterTest {
 	}
 
 	@Test
+	public void withoutInitTheReducedEngineRegistersInPlainAndOneThatCantBeMadeEndsInANetworkError() throws Exception {
+		Field initialized = SipService.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.setBoolean(service, false);
+		ResponseParser.getInstance().parse("*127.0.0.1|1|127.0.0.1|" + server.getLocalPort() + "|a|b|c|Op|t|s|4#");
+		service.onRegisterRequested();
+		DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+		server.setSoTimeout(3000);
+		server.receive(p);
+		assertTrue(new String(p.getData(), 0, p.getLength()).startsWith("REGISTER sip:"));
+
+		ResponseParser.getInstance().parse("*127.0.0.1|1|127.0.0.1|x|a|b|c|Op|t|s|4#");
+		shadowOf(app).clearBroadcastIntents();
+		service.onRegisterRequested();
+		assertEquals(List.of(STATE_CONNECTING, STATE_NETWORK_ERROR), states());
+		assertNull(service.engine);
+	}
+
+	@Test
 	public void balanceIsAskedOnceUntilTheFlagIsCleared() throws Exception {
 		engine();
 		service.onDialerState(STATE_REGISTERED, 0);
