@@ -34,6 +34,7 @@ import com.welrarel.data.ContactPhoto;
 import com.welrarel.auth.ResponseParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
@@ -195,6 +196,10 @@ public class Methods {
                     if (pis != null) {
                         conphoto.markPhotoFound();
                         photoBitmap = BitmapFactory.decodeStream(pis);
+                        try {
+                            pis.close();
+                        } catch (IOException e) {
+                        }
                     }
                 } else {
                     InputStream pis = ContactsContract.Contacts.openContactPhotoInputStream(cr,
@@ -202,6 +207,10 @@ public class Methods {
                     if (pis != null) {
                         conphoto.markPhotoFound();
                         photoBitmap = BitmapFactory.decodeStream(pis);
+                        try {
+                            pis.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
             } else {
