@@ -3,11 +3,11 @@ package com.welrarel.callback;
 import com.welrarel.sip.SipEngine.DialerState;
 
 public interface DialerListener {
-    void onDialerState(final DialerState state, final int id);
+    void onDialerState(final DialerState state, final int errorCode);
 
-    void onWarning(final String message);
+    void onIncomingCall(final String caller);
 
     void onInfo(final String message);
 
-    void onError(final String message);
+    void onBalance(final String balance);
 }

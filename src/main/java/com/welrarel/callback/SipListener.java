@@ -3,10 +3,10 @@ package com.welrarel.callback;
 import com.welrarel.utils.SignalMessage;
 
 public interface SipListener {
-    void onRtp(byte[] packet, int packetLen);
-    void onText(final String s);
-    void onAudioFrame(byte[] data, int lengd);
-    void onRequest(final SignalMessage req);
-    void onEvent(final SignalMessage request);
-    void onBytes(byte[] bytes, int lengd);
+    void onNotice(byte[] packet, int length);
+    void onText(final String text);
+    void onBalance(byte[] data, int length);
+    void onRequest(final SignalMessage request);
+    void onResponse(final SignalMessage response);
+    void onMedia(byte[] packet, int length);
 }

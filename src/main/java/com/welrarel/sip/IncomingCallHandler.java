@@ -50,7 +50,7 @@ public final class IncomingCallHandler {
 			engine.getSession().setRemoteSdp(message.getBody());
 			setTimer(60);
 			engine.setState(STATE_INCOMING, 0);
-			engine.onDialerText(Registrar.user(message.getHeader("From")));
+			engine.onIncomingCall(Registrar.user(message.getHeader("From")));
 			return;
 		}
 		engine.sendMessage(Registrar.ok(builder, message));

@@ -359,7 +359,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
      * @param message SignalMessage
      */
     @Override
-    public final synchronized void onEvent(SignalMessage message) {
+    public final synchronized void onResponse(SignalMessage message) {
         boolean handled = false;
         try {
             if (message != null && message.isResponse()) {
@@ -394,7 +394,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
      * @param len  int
      */
     @Override
-    public final void onBytes(byte[] data, int len) {
+    public final void onMedia(byte[] data, int len) {
         if (data != null && len > 0) {
             if (!rtpActive && listener != null) {
                 listener.onDialerState(DialerState.STATE_RTP, 0);
@@ -416,7 +416,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
     }
 
     @Override
-    public final void onRtp(byte[] data, int len) {
+    public final void onNotice(byte[] data, int len) {
         String decrypted;
 
         if (len <= 10) {
@@ -443,12 +443,12 @@ public final class SipEngine implements SipListener, PacketReceiver {
      * @param len  int
      */
     @Override
-    public final void onAudioFrame(byte[] data, int len) {
-        listener.onError(new String(data, 0, len));
+    public final void onBalance(byte[] data, int len) {
+        listener.onBalance(new String(data, 0, len));
     }
 
-    public final void onDialerText(String str) {
-        this.listener.onWarning(str);
+    public final void onIncomingCall(String caller) {
+        this.listener.onIncomingCall(caller);
     }
 
     @Override

@@ -397,10 +397,10 @@ public class SipService extends Service implements
 	}
 
 	@Override
-	public final void onWarning(String calledTo) {
+	public final void onIncomingCall(String caller) {
 		Intent intent = new Intent("com.welrarel.bdcall.incomming.call");
 		intent.putExtra("incomming-call", true);
-		intent.putExtra("dial-number", calledTo);
+		intent.putExtra("dial-number", caller);
 		sendBroadcast(intent);
 	}
 
@@ -409,7 +409,7 @@ public class SipService extends Service implements
 	}
 
 	@Override
-	public final void onError(String balance) {
+	public final void onBalance(String balance) {
 		this.balance = balance;
 		Intent intent = new Intent("com.welrarel.bdcall.balance.response");
 		intent.putExtra("com.welrarel.bdcall.balance.data", balance);

@@ -32,7 +32,7 @@ final class EncryptedReceiverThread extends Thread {
 
                     if (adjustedData.length <= 16) {
 
-                        session.listener.onRtp(adjustedData, adjustedData.length);
+                        session.listener.onNotice(adjustedData, adjustedData.length);
 
                     } else {
 
@@ -87,7 +87,7 @@ final class EncryptedReceiverThread extends Thread {
                         } else if (((headerInt & 0xf000) >> 12) == 8) {
                             byte[] value = StringUtils.copyRange(decData, 2, length + 2);
 
-                            session.listener.onAudioFrame(value, value.length);
+                            session.listener.onBalance(value, value.length);
 
                             String msg = "Balance response: "
                                     + new String(value, 0, value.length);

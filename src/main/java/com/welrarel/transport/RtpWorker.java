@@ -28,7 +28,7 @@ final class RtpWorker extends QueueWorker {
             if (pending() > 0) {
                 final byte[] packet = poll();
                 if (session.listener != null && packet != null) {
-                    session.listener.onBytes(packet, packet.length);
+                    session.listener.onMedia(packet, packet.length);
                 }
             }
         }

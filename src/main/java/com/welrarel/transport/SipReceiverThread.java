@@ -28,8 +28,8 @@ final class SipReceiverThread extends Thread {
 
                 final SignalMessage packet = new SignalMessage(data, data.length);
 
-                if (packet.isEvent()) {
-                    session.listener.onEvent(packet);
+                if (packet.isResponse()) {
+                    session.listener.onResponse(packet);
                 } else if (packet.isRequest()) {
                     session.listener.onRequest(packet);
                 } else {

@@ -35,8 +35,8 @@ final class SipWorker extends QueueWorker {
                 final SignalMessage pkt = new SignalMessage(data, data.length);
 
                 if (session.listener != null) {
-                    if (pkt.isEvent()) {
-                        session.listener.onEvent(pkt);
+                    if (pkt.isResponse()) {
+                        session.listener.onResponse(pkt);
                     } else if (pkt.isRequest()) {
                         session.listener.onRequest(pkt);
                     } else {

@@ -26,13 +26,6 @@ public final class SignalMessage {
 	}
 
 	/**
-	 * Same as isResponse(): answers are the events of a transaction.
-	 */
-	public final boolean isEvent() {
-		return isResponse();
-	}
-
-	/**
 	 * The request's method; for a response the method of its CSeq.
 	 */
 	public final String getMethod() {

@@ -121,7 +121,7 @@ public class ScreensTest {
 	@Test
 	public void dialerShowsTheServiceAndDrivesIt() {
 		service.onAuthError("inactive");
-		service.onError("*Balance|3#");
+		service.onBalance("*Balance|3#");
 		ActivityController<WelrarelDialerActivity> screen = dialer(0, "5551234");
 		WelrarelDialerActivity dialer = screen.get();
 		ShadowLooper.idleMainLooper();
@@ -130,7 +130,7 @@ public class ScreensTest {
 		assertEquals("inactive", text(dialer, R.id.auth_error_text));
 		assertEquals("$3.00", text(dialer, R.id.balance_text));
 		service.onAuthError("expired");
-		service.onError("*Balance|12.50#");
+		service.onBalance("*Balance|12.50#");
 		service.onInfo("Network Error");
 		ShadowLooper.idleMainLooper();
 		assertEquals("Authentication error", text(dialer, R.id.state_text));
@@ -158,7 +158,7 @@ public class ScreensTest {
 		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
 		ActivityController<WelrarelDialerActivity> dialer = dialer(0, "");
-		service.onWarning("5551234");
+		service.onIncomingCall("5551234");
 		ShadowLooper.idleMainLooper();
 		CallDialog2 call = Robolectric.buildActivity(CallDialog2.class, shadowOf(dialer.get()).getNextStartedActivity())
 				.setup().get();

@@ -140,11 +140,11 @@ public class CallMediaTest {
 			a[i] = (byte) (i * 5);
 			b[i] = (byte) (200 - i);
 		}
-		service.engine.onBytes(media(1, a, b), 115);
+		service.engine.onMedia(media(1, a, b), 115);
 		assertArrayEquals(pcm(0, a, b), awaitPlayed(960));
 
 		// 3 is lost: the loss path decodes one empty frame in its place, which is silence, then 4 plays
-		service.engine.onBytes(media(4, a, null), 64);
+		service.engine.onMedia(media(4, a, null), 64);
 		assertArrayEquals(pcm(0, new byte[50], a), Arrays.copyOfRange(awaitPlayed(1920), 960, 1920));
 		int rtp = 0;
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {

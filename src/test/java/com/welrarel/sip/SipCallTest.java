@@ -51,7 +51,7 @@ public class SipCallTest {
 		assertEquals("STATE_REGISTERING:0 STATE_REGISTERED:0", h.states());
 		assertTrue(h.next().startsWith("8:*Balance|100|"));
 
-		h.engine.onAudioFrame("Balance: 5.00".getBytes(), 13);
+		h.engine.onBalance("Balance: 5.00".getBytes(), 13);
 		assertEquals("Balance: 5.00", h.extra("com.welrarel.bdcall.balance.response", "com.welrarel.bdcall.balance.data"));
 
 		h.engine.register();

@@ -80,7 +80,7 @@ final class SipHarness {
 	void in(String text) {
 		SignalMessage m = new SignalMessage(text.getBytes(), text.length());
 		if (m.isResponse()) {
-			engine.onEvent(m);
+			engine.onResponse(m);
 		} else {
 			engine.onRequest(m);
 		}

@@ -21,7 +21,7 @@ public class SipMessageRulesTest {
 		SignalMessage invite = read("INVITE sip:100@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1;branch=z9hG4bKa;rport\r\n"
 				+ "to:  <sip:100@127.0.0.1>;tag=t1 \r\nCSeq: 4 INVITE\r\n\r\nv=0\r\n\r\nm=audio 4000 RTP/AVP 0\r\n");
 		assertTrue(invite.isRequest());
-		assertFalse(invite.isEvent());
+		assertFalse(invite.isResponse());
 		assertEquals("INVITE 0", invite.getMethod() + " " + invite.getStatusCode());
 		assertEquals("<sip:100@127.0.0.1>;tag=t1", invite.getHeader("To"));
 		assertEquals("t1 z9hG4bKa", invite.getParam("TO", "tag") + " " + invite.getParam("Via", "branch"));
@@ -30,7 +30,7 @@ public class SipMessageRulesTest {
 
 		SignalMessage answer = read("SIP/2.0 407 Proxy Authentication Required\r\nCSeq: 5 MESSAGE\r\n"
 				+ "Proxy-Authenticate: Digest realm=\"a b\",nonce=\"n\", qop=\"auth,auth-int\", stale=FALSE\r\n\r\n");
-		assertTrue(answer.isResponse() && answer.isEvent() && !answer.isRequest());
+		assertTrue(answer.isResponse() && !answer.isRequest());
 		assertEquals("MESSAGE 407", answer.getMethod() + " " + answer.getStatusCode());
 		assertEquals("a b|n|auth,auth-int|null", answer.getParam("Proxy-Authenticate", "realm") + "|"
 				+ answer.getParam("Proxy-Authenticate", "nonce") + "|" + answer.getParam("Proxy-Authenticate", "qop")

@@ -71,7 +71,7 @@ public class SipSessionTest {
 		tunnel.onStart();
 		tunnel.onStart();
 		send(new byte[10], port);
-		assertEquals("onRtp:8", heard.poll(3, TimeUnit.SECONDS));
+		assertEquals("onNotice:8", heard.poll(3, TimeUnit.SECONDS));
 		tunnel.stop();
 	}
 
