@@ -102,7 +102,7 @@ public class CallDialog2 extends Activity implements View.OnClickListener, TextW
 		} else if (id == R.id.mute_button) {
 			service.setMuted(muteButton.isChecked());
 		} else if (id == R.id.hangup_button) {
-			service.refresh();
+			service.hangUp();
 			finish();
 		}
 	}

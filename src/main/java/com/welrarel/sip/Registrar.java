@@ -105,7 +105,7 @@ public final class Registrar {
 	/**
 	 * Calls the number: INVITE with the SDP of a new media session.
 	 */
-	public final void handleMessage(String number) {
+	public final void call(String number) {
 		CallSession session = engine.getSession();
 		sdpPort = String.valueOf(session.createRtpChannel().getLocalPort());
 		sdpIp = session.getRtpChannel().getPublicIp();

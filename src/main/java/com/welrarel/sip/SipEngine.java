@@ -41,19 +41,19 @@ public final class SipEngine implements SipListener, PacketReceiver {
     private DialerListener listener;
     private boolean rtpActive;
     private PortHoppingSender rtpChannel;
-    private CryptoKeys preferences;
+    private CryptoKeys cryptoKeys;
     // Encryption settings; null when packets are sent unencrypted.
     private CryptoConfig cryptoConfig = null;
 
     // AES key used by encrypt()
     private SecretKeySpec cipherKey;
-    private AuthSession decoder;
+    private AuthSession authSession;
 
-    public SipEngine(Context context, DialerListener listener, AuthSession decoder) {
+    public SipEngine(Context context, DialerListener listener, AuthSession authSession) {
         this.context = context;
         state = DialerState.STATE_UNREGISTERED;
-        preferences = new CryptoKeys(context);
-        this.transport = new EncryptedSipSession(this, 0, false, preferences, rtpChannel);
+        cryptoKeys = new CryptoKeys(context);
+        this.transport = new EncryptedSipSession(this, 0, false, cryptoKeys, rtpChannel);
         this.transport.start();
         this.localAddress = this.transport.getLocalIp();
         this.localPort = this.transport.getLocalPort();
@@ -62,25 +62,24 @@ public final class SipEngine implements SipListener, PacketReceiver {
         this.session.engine = this;
         this.registrar = new Registrar(this);
         incomingHandler = new IncomingCallHandler(this);
-        this.decoder = decoder;
+        this.authSession = authSession;
     }
 
-    public SipEngine(Context context, AccountInfo params, DialerListener listener, AuthSession decoder, ConfigSource config, int transport) {
+    public SipEngine(Context context, AccountInfo params, DialerListener listener, AuthSession authSession, ConfigSource config, int transport) {
         this.context = context;
         cryptoConfig = config.getCryptoConfig();
-        cipherKey = new SecretKeySpec(cryptoConfig.getKey(), new String(new char[] { 'A', 'E', 'S' }));
+        cipherKey = new SecretKeySpec(cryptoConfig.getKey(), "AES");
         state = DialerState.STATE_UNREGISTERED;
-        preferences = new CryptoKeys(context);
+        cryptoKeys = new CryptoKeys(context);
         try {
             int rtpPort = config.getCryptoConfig().getRtpPort();
             int serverPort = config.getServerConfig().getPort();
             int portCount = config.getCryptoConfig().getPortCount();
-            config.getCryptoConfig().getHopInterval();
             rtpChannel = new PortHoppingSender(this, rtpPort, serverPort, portCount);
         } catch (SocketException e) {
             e.printStackTrace();
         }
-        this.transport = new EncryptedSipSession(this, transport, true, preferences, rtpChannel);
+        this.transport = new EncryptedSipSession(this, transport, true, cryptoKeys, rtpChannel);
         this.transport.setKey(cryptoConfig.getKey());
         this.transport.onStart();
         this.localAddress = cryptoConfig.getServerHost();
@@ -91,7 +90,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
         this.session.engine = this;
         this.registrar = new Registrar(this);
         incomingHandler = new IncomingCallHandler(this);
-        this.decoder = decoder;
+        this.authSession = authSession;
 
         byte[] ip = new byte[6];
         String[] ipSegments = ResponseParser.getInstance().getHost().trim().split("\\.");
@@ -138,26 +137,26 @@ public final class SipEngine implements SipListener, PacketReceiver {
     public final void register() {
         state = DialerState.STATE_REGISTERING;
         setState(state, 0);
-        unregister();
+        refreshRegistration();
     }
 
     /**
-     * Passed to the registrar only while registered.
+     * Calls the number through the registrar, only while registered.
      *
-     * @param message String
+     * @param number String
      */
-    public final void onMessage(String message) {
+    public final void dial(String number) {
         rtpActive = false;
         if (state == DialerState.STATE_REGISTERED) {
             try {
-                registrar.handleMessage(message);
+                registrar.call(number);
             } catch (Exception e) {
                 state = DialerState.STATE_REGISTERED;
             }
         }
     }
 
-    public final void handleIncomingCall() {
+    public final void answer() {
         if (state == DialerState.STATE_INCOMING) {
             incomingHandler.answer();
         }
@@ -194,7 +193,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
         return this.session;
     }
 
-    public final void unregister() {
+    public final void refreshRegistration() {
         try {
             registrar.register();
         } catch (Exception e) {
@@ -231,8 +230,6 @@ public final class SipEngine implements SipListener, PacketReceiver {
      * @param type int
      */
     private void sendPacket(byte[] data, int type) {
-        String info = "\nDialer -> SIP (" + this.session.getProxyHost() + ":" + this.session.getProxyPort() + ")\n\n" + new String(data);
-
         if (cryptoConfig != null) {
 
             // [ packetVersion:2 flags:2 length ]
@@ -276,7 +273,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
     private byte[] encrypt(byte[] data) {
         byte[] encrypted = null;
         try {
-            Cipher cipher = Cipher.getInstance(new String(new char[] { 'A', 'E', 'S', '/', 'E', 'C', 'B', '/', 'N', 'o', 'P', 'a', 'd', 'd', 'i', 'n', 'g' }));
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, this.cipherKey);
             encrypted = cipher.doFinal(data);
         } catch (Exception e) {
@@ -308,18 +305,15 @@ public final class SipEngine implements SipListener, PacketReceiver {
                 rtpChannel.shutdown();
             }
         } catch (Exception ignored) {
-            ;
         } finally {
             try {
                 this.transport.stop();
             } catch (Exception ignored) {
-                ;
             }
 
             try {
                 registrar.finalize();
             } catch (Exception ignored) {
-                ;
             }
 
         }
@@ -408,11 +402,11 @@ public final class SipEngine implements SipListener, PacketReceiver {
     }
 
     /**
-     * @param str String
+     * @param text String
      */
     @Override
-    public final void onText(String str) {
-        listener.onInfo(str);
+    public final void onText(String text) {
+        listener.onInfo(text);
     }
 
     @Override
@@ -424,10 +418,10 @@ public final class SipEngine implements SipListener, PacketReceiver {
             if (data[0] == 37) {
                 listener.onInfo("NVC");
             }
-        } else if (len == 16 && this.decoder.getEngine() != null) {
-            decrypted = new String(this.decoder.getEngine().decrypt(data));
-            if (decrypted.indexOf(35) >= 0) {
-                decrypted = decrypted.substring(0, decrypted.indexOf(35));
+        } else if (len == 16 && this.authSession.getEngine() != null) {
+            decrypted = new String(this.authSession.getEngine().decrypt(data));
+            if (decrypted.indexOf('#') >= 0) {
+                decrypted = decrypted.substring(0, decrypted.indexOf('#'));
             }
             if (decrypted.equals("NVC")) {
                 this.listener.onInfo(decrypted);
@@ -453,10 +447,5 @@ public final class SipEngine implements SipListener, PacketReceiver {
 
     @Override
     public final void onPacket(DatagramPacket packet) {
-        if (packet != null) {
-            SipSession transport = this.transport;
-
-        }
-
     }
 }

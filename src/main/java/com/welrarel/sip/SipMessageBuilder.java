@@ -18,13 +18,13 @@ public final class SipMessageBuilder {
 	private String domain;
 
 	public SipMessageBuilder(AccountInfo account, String serverHost,
-			int port, String localHost, int portNumber, String sessionName) {
+			int serverPort, String localHost, int localPort, String sessionName) {
 		this.account = account;
 		this.serverHost = serverHost;
-		this.serverPort = port;
-		this.serverAddress = serverHost + ":" + port;
+		this.serverPort = serverPort;
+		this.serverAddress = serverHost + ":" + serverPort;
 		this.localHost = localHost;
-		this.localPort = portNumber;
+		this.localPort = localPort;
 		this.sessionName = sessionName;
 	}
 
@@ -44,10 +44,10 @@ public final class SipMessageBuilder {
 
 	/**
 	 * Header block shared by requests: Via, From, To, Contact, CSeq, Call-ID, Supported and
-	 * Max-Forwards. From is always the account user at the server, and To is fromUser at
+	 * Max-Forwards. From is always the account user at the server, and To is toUser at
 	 * destServer. Callers add the request line, Route, Authorization and body.
 	 */
-	private String buildViaHeaders(String destServer, String fromUser,
+	private String buildHeaders(String destServer, String toUser,
 			String method, int expires, String branch, String fromTag,
 			String toTag, int cseq, String callID) {
 		StringBuilder request = new StringBuilder();
@@ -71,7 +71,7 @@ public final class SipMessageBuilder {
 		request.append("\r\n");
 
 		request.append("To: <sip:");
-		request.append(fromUser);
+		request.append(toUser);
 		request.append("@");
 		request.append(destServer);
 		request.append(">");
@@ -143,7 +143,7 @@ public final class SipMessageBuilder {
 		request.append("<sip:" + serverAddress + ";lr>");
 		request.append("\r\n");
 
-		request.append(buildViaHeaders(serverAddress, this.account.getUsername(), "REGISTER", 3600, branch,
+		request.append(buildHeaders(serverAddress, this.account.getUsername(), "REGISTER", 3600, branch,
 				fromTag, toTag, cseq, callID));
 
 		if (!StringUtils.isEmpty(nonce)) {
@@ -181,7 +181,7 @@ public final class SipMessageBuilder {
 		request.append("<sip:" + serverAddress + ";lr>");
 		request.append("\r\n");
 
-		request.append(buildViaHeaders(serverAddress, toUserAddress,
+		request.append(buildHeaders(serverAddress, toUserAddress,
 				"MESSAGE", 3600, branch, fromTag, toTag, cseq, callID));
 
 		if (!StringUtils.isEmpty(nonce)) {
@@ -220,7 +220,7 @@ public final class SipMessageBuilder {
 		request.append(" SIP/2.0");
 		request.append("\r\n");
 
-		request.append(buildViaHeaders(serverAddress, toUserAddress,
+		request.append(buildHeaders(serverAddress, toUserAddress,
 				"INVITE", 3600, branch, fromTag,toTag, cseq, callID));
 
 		if (!StringUtils.isEmpty(nonce)) {
@@ -282,7 +282,7 @@ public final class SipMessageBuilder {
 
 	/**
 	 * The Request-URI is userAddress when set, else the to-user at the server. The headers are
-	 * written here rather than by buildViaHeaders, so Route follows Via, and there is no Supported
+	 * written here rather than by buildHeaders, so Route follows Via, and there is no Supported
 	 * header and no expires on Contact.
 	 */
 	public final String buildAck(String toUserAddress, String branch,
@@ -385,7 +385,7 @@ public final class SipMessageBuilder {
 		}
 		request.append("\r\n");
 
-		request.append(buildViaHeaders(serverAddress, toUserAddress,
+		request.append(buildHeaders(serverAddress, toUserAddress,
 				"BYE", 3600, branch, fromTag, toTag, cseq, callID));
 		if (!StringUtils.isEmpty(nonce)) {
 			String uri = "sip:" + localHost + ":" + localPort;
@@ -426,7 +426,7 @@ public final class SipMessageBuilder {
 		request.append("\r\n");
 
 		// An expiry of 0 removes the registration
-		request.append(buildViaHeaders(serverAddress, toUserAddress, "REGISTER", 0, branch,
+		request.append(buildHeaders(serverAddress, toUserAddress, "REGISTER", 0, branch,
 				fromTag, toTag, cseq, callID));
 
 		if (!StringUtils.isEmpty(nonce)) {
@@ -566,12 +566,12 @@ public final class SipMessageBuilder {
 
 	/**
 	 * 200 OK answering an incoming INVITE. Via, From, To, Call-ID and CSeq are copied from the
-	 * request so the response matches that transaction. toUserAddress is used as the SDP address.
+	 * request so the response matches that transaction. sdpIp is the SDP address.
 	 */
-	public final String buildOkResponseFromRequest(String toUserAddress,
+	public final String buildOkResponseFromRequest(String sdpIp,
 			SignalMessage req, String sdpPort,String toTag) {
 		StringBuilder request = new StringBuilder();
-		String sdp = this.buildSdp(toUserAddress, sdpPort);
+		String sdp = this.buildSdp(sdpIp, sdpPort);
 		request.append("SIP/2.0 200 OK");
 		request.append("\r\n");
 

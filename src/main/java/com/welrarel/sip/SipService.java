@@ -121,7 +121,7 @@ public class SipService extends Service implements
 	/**
 	 * Hangs up the engine's current call. Does nothing when there is no engine.
 	 */
-	public final void refresh() {
+	public final void hangUp() {
 		if (engine != null) {
 			synchronized (engine.state) {
 				engine.hangUp();
@@ -131,14 +131,14 @@ public class SipService extends Service implements
 
 	/**
 	 * Forces a fresh registration once the last registration is more than 100000 ms (100 s) old.
-	 * For example, registered at t=0 and checked at t=100001 leads to unregister. Without an
+	 * For example, registered at t=0 and checked at t=100001 leads to a new REGISTER. Without an
 	 * engine it reports STATE_UNREGISTERED instead. Nothing happens while the network is down.
 	 */
 	final void checkRegistrationExpiry() {
 		if (networkAvailable) {
 			if (engine != null && registeredAt != -1) {
 				if (System.currentTimeMillis() - registeredAt > 100000L) {
-					engine.unregister();
+					engine.refreshRegistration();
 				}
 			} else if (engine == null) {
 				onDialerState(STATE_UNREGISTERED, 0);
@@ -371,16 +371,10 @@ public class SipService extends Service implements
 			connectPending = true;
 		} else if (state == STATE_CONNECTED) {
 			connected = true;
-			state.toString();
 			connectPending = false;
 		} else if (state == STATE_CALL_END) {
 			connected = false;
 			connectPending = false;
-			state.toString();
-
-			if (engine != null) {
-				engine.getTransport();
-			}
 		}
 
 		Intent intent = new Intent("com.welrarel.bdcall.state.change");
@@ -421,20 +415,19 @@ public class SipService extends Service implements
 	 * concurrent dial and answer calls reach the engine one at a time.
 	 */
 	public final synchronized boolean dialOrAnswer(boolean answer, String number) {
-		boolean shutdown;
+		boolean handled;
 		if (engine != null) {
 			if (answer) {
-				engine.handleIncomingCall();
+				engine.answer();
 			} else {
-				engine.onMessage(number);
+				engine.dial(number);
 			}
-			engine.getTransport();
-			shutdown = true;
+			handled = true;
 		} else {
-			shutdown = false;
+			handled = false;
 		}
 
-		return shutdown;
+		return handled;
 	}
 	
 }

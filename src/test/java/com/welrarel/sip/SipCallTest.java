@@ -77,7 +77,7 @@ public class SipCallTest {
 		assertEquals(40000, call.getRemoteRtpPort());
 		assertNotNull(call.getRtpChannel());
 		assertEquals("STATE_INVITING:0 STATE_RINGING:0 STATE_CONNECTED:0", h.states());
-		h.service.refresh();
+		h.service.hangUp();
 		assertEquals("BYE", h.sip().getMethod());
 		assertNull(call.getRtpChannel());
 		assertEquals("STATE_CALL_END:0 STATE_REGISTERED:0", h.states());
@@ -98,7 +98,7 @@ public class SipCallTest {
 		h.service.dialOrAnswer(false, "5551");
 		SignalMessage invite = h.sip();
 		h.answer(invite, "180 Ringing", "\r\n");
-		h.service.refresh();
+		h.service.hangUp();
 		SignalMessage cancel = h.sip();
 		assertEquals("CANCEL", cancel.getMethod());
 		assertEquals(invite.getParam("Via", "branch"), cancel.getParam("Via", "branch"));
@@ -122,12 +122,12 @@ public class SipCallTest {
 		assertEquals("200 INVITE", ok.getStatusCode() + " " + ok.getMethod());
 		assertTrue(ok.getBody().contains("m=audio "));
 		assertEquals("STATE_INCOMING:0 STATE_CONNECTED:0", h.states());
-		h.service.refresh();
+		h.service.hangUp();
 		assertEquals("BYE", h.sip().getMethod());
 		assertEquals("STATE_CALL_END:0 STATE_REGISTERED:0", h.states());
 
 		h.request("INVITE", "in3", "");
-		h.service.refresh();
+		h.service.hangUp();
 		assertEquals(486, h.sip().getStatusCode());
 		assertEquals("STATE_INCOMING:0 STATE_CALL_END:0 STATE_REGISTERED:0", h.states());
 	}
