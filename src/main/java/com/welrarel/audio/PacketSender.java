@@ -75,10 +75,10 @@ public final class PacketSender
 	{
 		this.session = session;
 		
-		keyBytes = session.getKeyBytes();
+		keyBytes = session.getKey();
 		key      = new SecretKeySpec(keyBytes, new String(new char[]{}));
 		
-		maxBatchSize = (int)Math.ceil( (double)session.getDataLength() / (double)AudioCodec.getPayloadSize());
+		maxBatchSize = (int)Math.ceil( (double)session.getRtpBundleSize() / (double)AudioCodec.getPayloadSize());
 		batchSize    = maxBatchSize;
 		
 		String batchStr = "" + batchSize;
@@ -327,8 +327,8 @@ public final class PacketSender
 			}
 
 			// unencrypted packet id
-			packet[0] = (byte)( session.getPacketId() / 256 );
-			packet[1] = (byte)( session.getPacketId() % 256 );
+			packet[0] = (byte)( session.getVpnConnectionIndex() / 256 );
+			packet[1] = (byte)( session.getVpnConnectionIndex() % 256 );
 
 			framesInBatch = 0;
 			writeOffset   = 0;

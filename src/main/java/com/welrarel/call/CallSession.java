@@ -140,7 +140,7 @@ public final class CallSession implements PacketSink {
 
     public final void setRemoteHost(final String remoteHost) {
         if (account != null) {
-            this.remoteHost = account.getHost();
+            this.remoteHost = account.getServerHost();
         } else {
             this.remoteHost = remoteHost;
         }
@@ -148,7 +148,7 @@ public final class CallSession implements PacketSink {
 
     public final void setRemotePort(final int remotePort) {
         if (account != null) {
-            this.remotePort = account.getPort();
+            this.remotePort = account.getRtpPort();
         } else {
             this.remotePort = remotePort;
         }
@@ -156,7 +156,7 @@ public final class CallSession implements PacketSink {
 
     public final int getLocalPort() {
         if (account != null) {
-            publicIp = account.getHost();
+            publicIp = account.getServerHost();
             return account.getPublicPort();
         }
 

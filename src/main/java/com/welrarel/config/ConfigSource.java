@@ -16,11 +16,7 @@ public final class ConfigSource {
 		return cryptoConfig;
 	}
 
-	public final VpnParams getServerConfig() {
-		return vpnParams;
-	}
-
-	public final VpnParams getSipConfig() {
+	public final VpnParams getVpnParams() {
 		return vpnParams;
 	}
 }

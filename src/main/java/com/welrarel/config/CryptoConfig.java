@@ -102,25 +102,13 @@ public final class CryptoConfig {
 		return key;
 	}
 
-	public final byte[] getKeyBytes() {
-		return key;
-	}
-
 	/** The tunnel server. */
 	public final String getServerHost() {
 		return serverHost;
 	}
 
-	public final String getHost() {
-		return serverHost;
-	}
-
 	/** The tunnel port; the client's SIP address is serverHost:vpnPort. */
-	public final int getServerPort() {
-		return vpnPort;
-	}
-
-	public final int getLocalPort() {
+	public final int getVpnPort() {
 		return vpnPort;
 	}
 
@@ -129,24 +117,16 @@ public final class CryptoConfig {
 		return rtpSendPort;
 	}
 
-	public final int getPort() {
-		return rtpSendPort;
-	}
-
 	/** The port the SDP offers. */
 	public final int getPublicPort() {
 		return rtpReceivePort;
 	}
 
-	public final int getPortCount() {
+	public final int getRtpPortBase() {
 		return rtpPortBase;
 	}
 
-	public final int getHopInterval() {
-		return rtpQueueMax;
-	}
-
-	public final int getDataLength() {
+	public final int getRtpBundleSize() {
 		return rtpBundleSize;
 	}
 
@@ -154,15 +134,7 @@ public final class CryptoConfig {
 		return sessionId;
 	}
 
-	public final int getInnerVersion() {
-		return sessionId;
-	}
-
-	public final int getPacketId() {
-		return vpnConnectionIndex;
-	}
-
-	public final int getOuterVersion() {
+	public final int getVpnConnectionIndex() {
 		return vpnConnectionIndex;
 	}
 }

@@ -39,12 +39,12 @@ public final class VpnParams {
 	}
 
 	/** The server's port from the handshake answer. */
-	public final int getPort() {
+	public final int getRemotePort() {
 		return remotePort;
 	}
 
 	/** The handshake's local port, which the SIP socket reuses so the server reaches it. */
-	public final int getCipherKey() {
+	public final int getSourcePort() {
 		return sourcePort;
 	}
 }

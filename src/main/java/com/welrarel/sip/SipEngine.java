@@ -73,9 +73,9 @@ public final class SipEngine implements SipListener, PacketReceiver {
         cryptoKeys = new CryptoKeys(context);
         try {
             int rtpPort = config.getCryptoConfig().getRtpPort();
-            int serverPort = config.getServerConfig().getPort();
-            int portCount = config.getCryptoConfig().getPortCount();
-            rtpChannel = new PortHoppingSender(this, rtpPort, serverPort, portCount);
+            int serverPort = config.getVpnParams().getRemotePort();
+            int rtpPortBase = config.getCryptoConfig().getRtpPortBase();
+            rtpChannel = new PortHoppingSender(this, rtpPort, serverPort, rtpPortBase);
         } catch (SocketException e) {
             e.printStackTrace();
         }
@@ -83,7 +83,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
         this.transport.setKey(cryptoConfig.getKey());
         this.transport.onStart();
         this.localAddress = cryptoConfig.getServerHost();
-        this.localPort = cryptoConfig.getLocalPort();
+        this.localPort = cryptoConfig.getVpnPort();
         this.listener = listener;
         this.session = new CallSession(context, this.localAddress, this.localPort, params, this.rtpChannel);
         this.session.setCryptoConfig(cryptoConfig);
@@ -239,8 +239,8 @@ public final class SipEngine implements SipListener, PacketReceiver {
             packetSize += 16 - packetSize % 16;
             byte[] protocolPacket = new byte[packetSize];
             int length = data.length;
-            protocolPacket[0] = (byte) (cryptoConfig.getInnerVersion() / 256);
-            protocolPacket[1] = (byte) (cryptoConfig.getInnerVersion() % 256);
+            protocolPacket[0] = (byte) (cryptoConfig.getSessionId() / 256);
+            protocolPacket[1] = (byte) (cryptoConfig.getSessionId() % 256);
             protocolPacket[2] = 0;
             protocolPacket[3] = 0;
             protocolPacket[4] = (byte) ((length / 256) + (type & 15) * 16);
@@ -254,8 +254,8 @@ public final class SipEngine implements SipListener, PacketReceiver {
             Random random = new Random();
             byte[] finalPacket = new byte[random.nextInt(13) + 2 + encrypted.length];
 
-            finalPacket[0] = (byte) (cryptoConfig.getOuterVersion() / 256);
-            finalPacket[1] = (byte) (cryptoConfig.getOuterVersion() % 256);
+            finalPacket[0] = (byte) (cryptoConfig.getVpnConnectionIndex() / 256);
+            finalPacket[1] = (byte) (cryptoConfig.getVpnConnectionIndex() % 256);
 
             // Add padding
             for (int i = encrypted.length + 2; i < finalPacket.length; i++) {
@@ -264,7 +264,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
 
             System.arraycopy(encrypted, 0, finalPacket, 2, encrypted.length);
 
-            this.transport.setRemote(cryptoConfig.getServerHost(), cryptoConfig.getServerPort(), finalPacket);
+            this.transport.setRemote(cryptoConfig.getServerHost(), cryptoConfig.getVpnPort(), finalPacket);
         } else {
             this.transport.setRemote(this.session.getProxyHost(), this.session.getProxyPort(), data);
         }

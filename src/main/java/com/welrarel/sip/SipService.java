@@ -311,7 +311,7 @@ public class SipService extends Service implements
 				if (initialized) {
 					engine = new SipEngine(getApplicationContext(), config,
 							this, authSession, configSource,
-							configSource.getSipConfig().getCipherKey());
+							configSource.getVpnParams().getSourcePort());
 					this.authSession.restartEngine(engine);
 				} else {
 					engine = new SipEngine(getApplicationContext(), this,
