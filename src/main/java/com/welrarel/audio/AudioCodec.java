@@ -26,7 +26,7 @@ public final class AudioCodec
 		audioInterface = new AudioInterface();
 	}
 	
-	public final void setVolume( int frameSize )
+	public final void openStream( int frameSize )
 	{
 		if (audioInterface != null)
 		{

@@ -66,10 +66,8 @@ public final class AudioEngine
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		
 		String model = Build.MODEL.toUpperCase();
-		String modelInfo = "Model: " + model;
-		String brandInfo = "Brand: " + Build.BRAND;
 		
-		if( Build.VERSION.SDK_INT >= 11 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			if( Build.BRAND.equalsIgnoreCase("Samsung") )
 			{
@@ -109,7 +107,7 @@ public final class AudioEngine
 		inputSamples = new short[frameSize/2];
 		outputSamples= new short[frameSize/2];
 		
-		codec.setVolume( frameSize/2 );
+		codec.openStream( frameSize/2 );
 		
 		captureBuffer = new byte[frameSize];
 		

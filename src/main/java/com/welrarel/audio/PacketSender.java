@@ -28,7 +28,7 @@ public final class PacketSender
 	private final int    headerSize     = 12;
 	private final int    frameDuration  = CodecUtils.getPacketDuration();
 	private final int    batchHeaderSize = 6;
-	private int lastSequence;
+	private int udpHandle;
 	
 	// misc
 	private int  counter  =  0;
@@ -55,7 +55,7 @@ public final class PacketSender
 	{
 		batchSize = 5;
 		maxBatchSize = 5;
-		lastSequence = -1;
+		udpHandle = -1;
 		audio = new AudioInterface();
 		
 		sequence = 0;
@@ -80,8 +80,6 @@ public final class PacketSender
 		
 		maxBatchSize = (int)Math.ceil( (double)session.getRtpBundleSize() / (double)AudioCodec.getPayloadSize());
 		batchSize    = maxBatchSize;
-		
-		String batchStr = "" + batchSize;
 		
 		int sz = batchHeaderSize + batchSize * ((frameDuration/20)*AudioCodec.getPayloadSize() ) + 13;
 		
@@ -221,7 +219,7 @@ public final class PacketSender
 	
 	public final void close()
 	{
-		audio.closeUdp( lastSequence );
+		audio.closeUdp( udpHandle );
 	}
 	
 	// Control packets are sent as a batch of 1 regardless of batch setting.

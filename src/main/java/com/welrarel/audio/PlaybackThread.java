@@ -50,7 +50,7 @@ public final class PlaybackThread implements Runnable
 		@Override
 		public final void run() 
 		{
-			Process.setThreadPriority(-16);
+			Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
 			Thread.currentThread().setName("Audio Player");
 			
 			byte[] aBuffer;

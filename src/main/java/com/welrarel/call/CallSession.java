@@ -3,6 +3,7 @@ package com.welrarel.call;
 import android.content.Context;
 import android.media.AudioManager;
 
+import com.welrarel.audio.AudioCodec;
 import com.welrarel.audio.AudioEngine;
 import com.welrarel.audio.JitterBuffer;
 import com.welrarel.audio.PacketSender;
@@ -11,7 +12,6 @@ import com.welrarel.config.CryptoConfig;
 import com.welrarel.sip.MediaConfig;
 import com.welrarel.stun.StunClient;
 import com.welrarel.stun.StunResult;
-import com.welrarel.utils.CodecUtils;
 import com.welrarel.utils.StringUtils;
 
 import java.net.DatagramPacket;
@@ -22,8 +22,6 @@ import java.net.SocketException;
 public final class CallSession implements PacketSink {
 
     private byte[] lastPacket;
-    private long lastTimestamp = 0;
-    private long sessionSeed = 654646;
     private long lostPackets = 0;
     private long frameCounter = 0;
 
@@ -41,11 +39,11 @@ public final class CallSession implements PacketSink {
     private MediaConfig config;
 
     private Thread receiverThread = null;
-    CryptoConfig account = null;
+    CryptoConfig cryptoConfig = null;
 
     int lastRtpSeq = -1;
 
-    private byte[] key;
+    private byte[] silence;
     private int lastSeqRecv = 0;
 
     private int cachedPort = -1;
@@ -54,22 +52,22 @@ public final class CallSession implements PacketSink {
     private long frameTotal = 0;
 
     public CallSession(final Context context, final String remoteHost,
-                       final CryptoConfig account, final MediaConfig config)
+                       final CryptoConfig cryptoConfig, final MediaConfig config)
             throws SocketException {
 
         this.context = context;
         this.remoteHost = remoteHost;
         remotePort = 0;
 
-        this.account = account;
+        this.cryptoConfig = cryptoConfig;
         started = false;
         this.config = config;
 
-        key = new byte[CodecUtils.frameSize()];
+        silence = new byte[AudioCodec.getPayloadSize()];
 
         jitterFilter = new JitterBuffer();
 
-        if (account == null) {
+        if (cryptoConfig == null) {
             socket = new DatagramSocket();
             socket.setSoTimeout(10000);
         }
@@ -112,9 +110,9 @@ public final class CallSession implements PacketSink {
         audioEngine = new AudioEngine(context, this);
         try {
             mediaStream = new PacketSender();
-            if (account != null) {
+            if (cryptoConfig != null) {
                 mediaStream.setTransport(config.getTransport());
-                mediaStream.setSession(account);
+                mediaStream.setSession(cryptoConfig);
             } else {
                 mediaStream.setSocket(socket);
             }
@@ -131,7 +129,7 @@ public final class CallSession implements PacketSink {
 
         StringUtils.setupAudio(audioManager);
 
-        if (account == null) {
+        if (cryptoConfig == null) {
             receiverThread = new Thread(new ReceiveLoop(this));
             receiverThread.start();
         }
@@ -139,25 +137,25 @@ public final class CallSession implements PacketSink {
     }
 
     public final void setRemoteHost(final String remoteHost) {
-        if (account != null) {
-            this.remoteHost = account.getServerHost();
+        if (cryptoConfig != null) {
+            this.remoteHost = cryptoConfig.getServerHost();
         } else {
             this.remoteHost = remoteHost;
         }
     }
 
     public final void setRemotePort(final int remotePort) {
-        if (account != null) {
-            this.remotePort = account.getRtpPort();
+        if (cryptoConfig != null) {
+            this.remotePort = cryptoConfig.getRtpPort();
         } else {
             this.remotePort = remotePort;
         }
     }
 
     public final int getLocalPort() {
-        if (account != null) {
-            publicIp = account.getServerHost();
-            return account.getPublicPort();
+        if (cryptoConfig != null) {
+            publicIp = cryptoConfig.getServerHost();
+            return cryptoConfig.getPublicPort();
         }
 
         if (cachedPort != -1 && publicIp != null && !publicIp.isEmpty()) {
@@ -189,17 +187,16 @@ public final class CallSession implements PacketSink {
         }
         started = true;
         init();
-        final AudioEngine engine = audioEngine;
         config.onAudioStart();
-        engine.start();
+        audioEngine.start();
     }
 
     @Override
     public final void onPacket(final byte[] packet) {
-        if (account == null) {
+        if (cryptoConfig == null) {
             if (muted) {
 
-                mediaStream.sendPacket(key, remoteHost, remotePort, false);
+                mediaStream.sendPacket(silence, remoteHost, remotePort, false);
             } else {
                 mediaStream.sendPacket(packet, remoteHost, remotePort, false);
             }
@@ -223,26 +220,23 @@ public final class CallSession implements PacketSink {
             return;
         }
 
-        final byte headerExtLen = packet[0];
+        final byte frameCount = packet[0];
 
-        int packetSeq = ((((int) packet[4]) & 0xff) * 0x100)
-                + (((int) packet[5]) & 0xff);
+        int packetSeq = ((packet[4] & 0xff) * 0x100)
+                + (packet[5] & 0xff);
 
-        int packetTimestamp = (((int) packet[6]) & 0xff) * 0x1000000
-                + (((int) packet[7]) & 0xff) * 0x10000
-                + (((int) packet[8]) & 0xff) * 0x100
-                + (((int) packet[9]) & 0xff);
+        int packetTimestamp = (packet[6] & 0xff) * 0x1000000
+                + (packet[7] & 0xff) * 0x10000
+                + (packet[8] & 0xff) * 0x100
+                + (packet[9] & 0xff);
 
         lastPacket = packet;
 
         int codecId = 0;
 
-        if (headerExtLen > 0) {
-            codecId = ((int) packet[1]) & 0x000000ff;
+        if (frameCount > 0) {
+            codecId = packet[1] & 0x000000ff;
         }
-
-        final String msg = "seq: " + packetSeq + " count: "
-                + headerExtLen;
 
         if (lastSeqRecv + 1 != packetSeq && lastSeqRecv < packetSeq) {
             if (lastSeqRecv != 0) {
@@ -260,15 +254,11 @@ public final class CallSession implements PacketSink {
                         audioEngine.handlePacket(new byte[codecId],
                                 codecId, packetTimestamp, 1);
                     }
-
-                    final String msg2 = "bad sequence: prev "
-                            + lastSeqRecv + " cur: " + packetSeq + ""
-                            + headerExtLen;
                 }
             }
         }
 
-        frameTotal += headerExtLen;
+        frameTotal += frameCount;
 
         if (frameTotal < 0 || lostPackets < 0) {
             frameCounter = 0;
@@ -282,7 +272,7 @@ public final class CallSession implements PacketSink {
             frameCounter = 0;
         }
 
-        for (int z = 0; z < headerExtLen; z++) {
+        for (int z = 0; z < frameCount; z++) {
 
             if (offset >= packet.length) {
                 break;
@@ -308,9 +298,6 @@ public final class CallSession implements PacketSink {
                 }
                 audioEngine.handlePacket(StringUtils.copyRange(packet,
                         offset, offset + len), len, packetTimestamp, 0);
-            } else {
-
-                final String skipMsg = "" + packetSeq;
             }
 
             offset += len;
@@ -337,14 +324,14 @@ public final class CallSession implements PacketSink {
             if (mediaStream != null) {
                 mediaStream.close();
             }
-            if (account == null) {
+            if (cryptoConfig == null) {
                 socket.close();
             }
         } catch (final Exception e) {
             try {
                 audioEngine.stop();
                 mediaStream.close();
-                if (account == null) {
+                if (cryptoConfig == null) {
                     socket.close();
                 }
             } catch (final Exception e2) {

@@ -28,7 +28,7 @@ final class DigitSender implements Runnable {
                 payload[1] = (byte) ((i == PACKETS ? 0x80 : 0) | VOLUME);
                 payload[2] = (byte) (duration >> 8);
                 payload[3] = (byte) duration;
-                if (session.account != null) {
+                if (session.cryptoConfig != null) {
                     session.mediaStream.queueFrame(payload, session.remoteHost, session.remotePort, true);
                 } else {
                     session.mediaStream.sendPacket(payload, session.remoteHost, session.remotePort, true);

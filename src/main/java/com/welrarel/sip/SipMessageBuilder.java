@@ -274,7 +274,7 @@ public final class SipMessageBuilder {
 		sdpPayload += "a=sendrecv" + "\r\n";
 		sdpPayload += "a=fmtp:18 annexb=no" + "\r\n";
 
-		String ptimeAttr = "a=ptime:" + CodecUtils.getPtime();
+		String ptimeAttr = "a=ptime:" + CodecUtils.getPacketDuration();
 		sdpPayload += ptimeAttr;
 
 		return sdpPayload;

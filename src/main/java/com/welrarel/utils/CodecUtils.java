@@ -14,20 +14,6 @@ public final class CodecUtils {
 	}
 
 	/**
-	 * The ptime offered in the SDP.
-	 */
-	public static int getPtime() {
-		return getPacketDuration();
-	}
-
-	/**
-	 * Bytes of one encoded frame.
-	 */
-	public static int frameSize() {
-		return AudioCodec.getPayloadSize();
-	}
-
-	/**
 	 * The codec library's init data: the package name's bytes, empty without a context.
 	 */
 	public static byte[] codecInitData(Context context) {

@@ -11,8 +11,8 @@ public final class JitterBuffer {
 	private byte[] lastPacket;
 	private PlaybackThread listener;
 
-	public JitterBuffer(PlaybackThread mpt) {
-		listener = mpt;
+	public JitterBuffer(PlaybackThread listener) {
+		this.listener = listener;
 		buffer = new byte[capacity];
 		bufferedBytes = 0;
 	}
@@ -34,7 +34,7 @@ public final class JitterBuffer {
 
 		for (i = 0; i < len - 1; i += 2) {
 
-			pcm = (((int) packet[i]) & 0xff) | (packet[i + 1] << 8);
+			pcm = (packet[i] & 0xff) | (packet[i + 1] << 8);
 
 			// Samples beyond the threshold are clipped to +/-32767, the rest are amplified
 			if (pcm > threshold) {
@@ -44,7 +44,7 @@ public final class JitterBuffer {
 				packet[i] = 1;
 				packet[i + 1] = -128;
 			} else {
-				short amplified = (short) (int) (1.45 * pcm);
+				short amplified = (short) (1.45 * pcm);
 				packet[i] = (byte) (amplified & 0xFF);
 				packet[i + 1] = (byte) (amplified >> 8);
 			}
@@ -58,10 +58,6 @@ public final class JitterBuffer {
 			if (bufferedBytes != 0) {
 				if (listener != null) {
 					listener.wake();
-				} else {
-					String errmsg = "jitter loss pkt : " + bufferedBytes + " "
-							+ packet.length;
-
 				}
 			}
 		}
