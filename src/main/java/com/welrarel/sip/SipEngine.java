@@ -65,7 +65,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
         this.authSession = authSession;
     }
 
-    public SipEngine(Context context, AccountInfo params, DialerListener listener, AuthSession authSession, ConfigSource config, int transport) {
+    public SipEngine(Context context, AccountInfo params, DialerListener listener, AuthSession authSession, ConfigSource config, int sipPort) {
         this.context = context;
         cryptoConfig = config.getCryptoConfig();
         cipherKey = new SecretKeySpec(cryptoConfig.getKey(), "AES");
@@ -79,7 +79,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
         } catch (SocketException e) {
             e.printStackTrace();
         }
-        this.transport = new EncryptedSipSession(this, transport, true, cryptoKeys, rtpChannel);
+        this.transport = new EncryptedSipSession(this, sipPort, true, cryptoKeys, rtpChannel);
         this.transport.setKey(cryptoConfig.getKey());
         this.transport.onStart();
         this.localAddress = cryptoConfig.getServerHost();
@@ -264,9 +264,9 @@ public final class SipEngine implements SipListener, PacketReceiver {
 
             System.arraycopy(encrypted, 0, finalPacket, 2, encrypted.length);
 
-            this.transport.setRemote(cryptoConfig.getServerHost(), cryptoConfig.getVpnPort(), finalPacket);
+            this.transport.send(cryptoConfig.getServerHost(), cryptoConfig.getVpnPort(), finalPacket);
         } else {
-            this.transport.setRemote(this.session.getProxyHost(), this.session.getProxyPort(), data);
+            this.transport.send(this.session.getProxyHost(), this.session.getProxyPort(), data);
         }
     }
 

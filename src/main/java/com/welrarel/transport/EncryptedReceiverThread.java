@@ -9,7 +9,6 @@ final class EncryptedReceiverThread extends Thread {
     final EncryptedSipSession session;
 
     EncryptedReceiverThread(final EncryptedSipSession session) {
-        super();
         this.session = session;
     }
 
@@ -46,8 +45,8 @@ final class EncryptedReceiverThread extends Thread {
                             continue;
                         }
 
-                        int headerInt = (((char) decData[0]) & 0xFF) * 256
-                                + (((char) decData[1]) & 0xFF);
+                        int headerInt = (decData[0] & 0xFF) * 256
+                                + (decData[1] & 0xFF);
 
                         int length = headerInt & 0xFFF;
 
@@ -88,10 +87,6 @@ final class EncryptedReceiverThread extends Thread {
                             byte[] value = StringUtils.copyRange(decData, 2, length + 2);
 
                             session.listener.onBalance(value, value.length);
-
-                            String msg = "Balance response: "
-                                    + new String(value, 0, value.length);
-
                         }
                     }
                 }

@@ -5,10 +5,10 @@ import com.welrarel.utils.CryptoKeys;
 
 public final class EncryptedSipSession extends SipSession {
 
-    public EncryptedSipSession(final SipListener s, final int local_port,
-                               final boolean open_socket, final CryptoKeys account,
+    public EncryptedSipSession(final SipListener listener, final int port,
+                               final boolean dualSocket, final CryptoKeys cryptoKeys,
                                final PortHoppingSender sender) {
-        super(s, local_port, open_socket, account, sender);
+        super(listener, port, dualSocket, cryptoKeys, sender);
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class EncryptedSipSession extends SipSession {
         }
 
         if (nativeHandle == -1) {
-            openSocket(mode);
+            openSocket(requestedPort);
         }
 
         receiverThread = new EncryptedReceiverThread(this);

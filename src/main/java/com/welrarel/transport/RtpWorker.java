@@ -7,7 +7,6 @@ final class RtpWorker extends QueueWorker {
     final SipSession session;
 
     RtpWorker(final SipSession session) {
-        super();
         this.session = session;
     }
 

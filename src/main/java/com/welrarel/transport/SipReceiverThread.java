@@ -7,7 +7,6 @@ final class SipReceiverThread extends Thread {
     final SipSession session;
 
     SipReceiverThread(final SipSession session) {
-        super();
         this.session = session;
     }
 
@@ -23,15 +22,12 @@ final class SipReceiverThread extends Thread {
             try {
                 byte[] data = session.audio.receiveUdp(session.nativeHandle);
 
-                final String msg2 = "SIP -> Dialer\n"
-                        + new String(data, 0, data.length);
+                final SignalMessage message = new SignalMessage(data, data.length);
 
-                final SignalMessage packet = new SignalMessage(data, data.length);
-
-                if (packet.isResponse()) {
-                    session.listener.onResponse(packet);
-                } else if (packet.isRequest()) {
-                    session.listener.onRequest(packet);
+                if (message.isResponse()) {
+                    session.listener.onResponse(message);
+                } else if (message.isRequest()) {
+                    session.listener.onRequest(message);
                 } else {
                     session.listener.onText(new String(data, 0, data.length));
                 }

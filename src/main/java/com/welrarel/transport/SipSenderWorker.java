@@ -12,7 +12,6 @@ final class SipSenderWorker extends QueueWorker {
     final SipSession session;
 
     SipSenderWorker(final SipSession session) {
-        super();
         this.session = session;
     }
 

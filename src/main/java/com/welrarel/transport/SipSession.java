@@ -41,31 +41,31 @@ public class SipSession {
     protected SipListener listener;
     protected QueueWorker sipWorker, rtpWorker,
             senderWorker;
-    protected CryptoKeys crypto;
+    protected CryptoKeys cryptoKeys;
     protected PortHoppingSender sender;
-    protected int mode = 0;
+    protected int requestedPort = 0;
     protected byte[] keyBytes;
     protected int nativeHandle = -1;
 
-    public SipSession(final SipListener rtpListener, final int port,
-                      final boolean extraSocket, final CryptoKeys account,
+    public SipSession(final SipListener listener, final int port,
+                      final boolean dualSocket, final CryptoKeys cryptoKeys,
                       final PortHoppingSender sender) {
         sipWorker = new SipWorker(this);
         rtpWorker = new RtpWorker(this);
         senderWorker = new SipSenderWorker(this);
 
-        listener = rtpListener;
-        mode = port;
+        this.listener = listener;
+        requestedPort = port;
         localIp = findLocalIp();
 
-        dualSocket = extraSocket;
+        this.dualSocket = dualSocket;
 
         sipWorker.startWorker();
         rtpWorker.startWorker();
         senderWorker.startWorker();
 
         audio = new AudioInterface();
-        crypto = account;
+        this.cryptoKeys = cryptoKeys;
         this.sender = sender;
     }
 
@@ -122,8 +122,6 @@ public class SipSession {
     }
 
     protected final void openSocket(final int udpPort) {
-
-        final String msg = "Creating sip socket " + udpPort;
 
         if (udpPort != 0) {
             localPort = udpPort;
@@ -182,14 +180,14 @@ public class SipSession {
         }
 
         if (nativeHandle == -1) {
-            openSocket(mode);
+            openSocket(requestedPort);
         }
 
         receiverThread = new SipReceiverThread(this);
         receiverThread.start();
     }
 
-    public final void setRemote(final String host, final int port, final byte[] data) {
+    public final void send(final String host, final int port, final byte[] data) {
         remoteHost = host;
         remotePort = port;
         senderWorker.add(data);
@@ -207,22 +205,22 @@ public class SipSession {
 
     final byte[] decrypt(final byte[] inputData, final int length) {
 
-        byte[] retorno = null;
+        byte[] decrypted = null;
         Cipher cipher = null;
 
         try {
             cipher = Cipher.getInstance(new String(new char[]{}));
-            cipher.init(2, key);
+            cipher.init(Cipher.DECRYPT_MODE, key);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e1) {
 
         }
 
         try {
-            retorno = cipher.doFinal(inputData, 0, length);
+            decrypted = cipher.doFinal(inputData, 0, length);
         } catch (IllegalBlockSizeException | BadPaddingException e) {
 
         }
 
-        return retorno;
+        return decrypted;
     }
 }

@@ -8,7 +8,6 @@ final class SipWorker extends QueueWorker {
     final SipSession session;
 
     SipWorker(final SipSession session) {
-        super();
         this.session = session;
     }
 
@@ -27,18 +26,15 @@ final class SipWorker extends QueueWorker {
             }
 
             if (pending() > 0) {
-                final byte[] data = (byte[]) poll();
+                final byte[] data = poll();
 
-                final String msg = "SIP -> DialerDEC\n"
-                        + new String(data, 0, data.length);
-
-                final SignalMessage pkt = new SignalMessage(data, data.length);
+                final SignalMessage message = new SignalMessage(data, data.length);
 
                 if (session.listener != null) {
-                    if (pkt.isResponse()) {
-                        session.listener.onResponse(pkt);
-                    } else if (pkt.isRequest()) {
-                        session.listener.onRequest(pkt);
+                    if (message.isResponse()) {
+                        session.listener.onResponse(message);
+                    } else if (message.isRequest()) {
+                        session.listener.onRequest(message);
                     } else {
                         session.listener.onText(new String(data));
                     }

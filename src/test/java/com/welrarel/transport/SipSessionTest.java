@@ -91,9 +91,9 @@ public class SipSessionTest {
 	public void aFailedLookupDropsOnlyItsOwnMessage() throws Exception {
 		SipSession session = new SipSession(listener, 0, true, null, null);
 		session.start();
-		session.setRemote("[bad", 5060, "lost".getBytes());
+		session.send("[bad", 5060, "lost".getBytes());
 		Thread.sleep(300);
-		session.setRemote("127.0.0.1", peer.getLocalPort(), "next".getBytes());
+		session.send("127.0.0.1", peer.getLocalPort(), "next".getBytes());
 		DatagramPacket p = new DatagramPacket(new byte[64], 64);
 		peer.receive(p);
 		assertEquals("next", new String(p.getData(), 0, p.getLength()));
