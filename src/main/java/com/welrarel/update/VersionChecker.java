@@ -27,23 +27,23 @@ public final class VersionChecker {
         return updateNeeded;
     }
 
-    private static Integer compareVersions(String oldVersion1, String newVersion2) {
+    private static Integer compareVersions(String firstVersion, String secondVersion) {
         Integer result = 0;
         try {
-            String[] oldVersion = oldVersion1.split("\\.");
-            String[] newVersion = newVersion2.split("\\.");
+            String[] first = firstVersion.split("\\.");
+            String[] second = secondVersion.split("\\.");
 
             int i = 0;
-            for (i = 0; (i < oldVersion.length) && (i < newVersion.length) && (oldVersion[i].equals(newVersion[i])); i++) {
+            for (i = 0; (i < first.length) && (i < second.length) && (first[i].equals(second[i])); i++) {
                 /*
                  * Goes to the next part of the version
                  */
             }
 
-            if ((i < oldVersion.length) && (i < newVersion.length)) {
-                result = Integer.signum(Integer.valueOf(oldVersion[i]).compareTo(Integer.valueOf(newVersion[i])));
+            if ((i < first.length) && (i < second.length)) {
+                result = Integer.signum(Integer.valueOf(first[i]).compareTo(Integer.valueOf(second[i])));
             } else {
-                result = Integer.signum(oldVersion.length - newVersion.length);
+                result = Integer.signum(first.length - second.length);
             }
 
         } catch (final NumberFormatException e) {

@@ -33,7 +33,7 @@ public class UpdateTest {
 	}
 
 	private AlertDialog click(int button) {
-		UpdateDialog.show2(activity, UpdateStatus.AVAILABLE, "1.1", 0);
+		UpdateDialog.show(activity, UpdateStatus.AVAILABLE, "1.1", 0);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(button).performClick();
 		ShadowLooper.idleMainLooper();

@@ -9,13 +9,12 @@ import com.welrarel.update.state.UpdateStatus;
 
 public final class UpdateDialog {
 	
-	public UpdateDialog() {};
+	public UpdateDialog() {}
 
 	
-    public static void show2(final Context context, final UpdateStatus status, final String version, final int resIconId) {
+    public static void show(final Context context, final UpdateStatus status, final String version, final int resIconId) {
         try {
 
-        	UpdateStatus actualStatus = (status == UpdateStatus.AVAILABLE) ? UpdateStatus.AVAILABLE : UpdateStatus.UNAVAILABLE;
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
             String applicationName = null;
@@ -38,14 +37,12 @@ public final class UpdateDialog {
                        		  "Later", new CancelClickListener())
                              .setNegativeButton(
                       				 "No, thanks",
-                        new LaterClickListener(context, version));
+                        new DontShowAgainClickListener(context, version));
             
             if (resIconId != 0) {
                 builder.setIcon(resIconId);
             }
 
-            // --------------
-            // CREATE & SHOW THE DIALOG!
             final AlertDialog alert = builder.create();
             alert.show();
             

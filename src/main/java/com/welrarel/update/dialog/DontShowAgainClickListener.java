@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
 /**
  * Remembers that the update dialog should not be shown again for this version.
  */
-final class LaterClickListener implements DialogInterface.OnClickListener {
+final class DontShowAgainClickListener implements DialogInterface.OnClickListener {
 	final Context context;
 	final String version;
 
-	LaterClickListener(Context context, String version) { // constructor
+	DontShowAgainClickListener(Context context, String version) {
 		this.context = context;
 		this.version = version;
 	}
