@@ -30,9 +30,9 @@ public class AccountPreference extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.account_layout);
-		operatorCodeField = (EditText) findViewById(R.id.operator_code_field);
-		usernameField = (EditText) findViewById(R.id.username_field);
-		passwordField = (EditText) findViewById(R.id.password_field);
+		operatorCodeField = findViewById(R.id.operator_code_field);
+		usernameField = findViewById(R.id.username_field);
+		passwordField = findViewById(R.id.password_field);
 
 		SharedPreferences prefs = getSharedPreferences("account_prefs", MODE_PRIVATE);
 		operatorCodeField.setText(prefs.getString("operator_code", ""));

@@ -62,11 +62,11 @@ public class CallDialog2 extends Activity implements View.OnClickListener, TextW
 		((ImageView) findViewById(R.id.photo)).setImageBitmap(contact.getPhoto());
 		((TextView) findViewById(R.id.name_text)).setText(contact.getName());
 		((TextView) findViewById(R.id.number_text)).setText(number);
-		stateText = (TextView) findViewById(R.id.call_state_text);
-		errorText = (TextView) findViewById(R.id.call_error_text);
-		timeText = (TextView) findViewById(R.id.call_time_text);
-		answerButton = (Button) findViewById(R.id.answer_button);
-		muteButton = (ToggleButton) findViewById(R.id.mute_button);
+		stateText = findViewById(R.id.call_state_text);
+		errorText = findViewById(R.id.call_error_text);
+		timeText = findViewById(R.id.call_time_text);
+		answerButton = findViewById(R.id.answer_button);
+		muteButton = findViewById(R.id.mute_button);
 		if (getIntent().getBooleanExtra("incomming-call", false)) {
 			answerButton.setVisibility(View.VISIBLE);
 		}

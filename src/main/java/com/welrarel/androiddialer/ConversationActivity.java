@@ -62,7 +62,7 @@ public class ConversationActivity extends Activity {
 		store = new MessageStore(this);
 		adapter = new ConversationAdapter(this);
 		((ListView) findViewById(R.id.conversation_list)).setAdapter(adapter);
-		messageField = (EditText) findViewById(R.id.message_field);
+		messageField = findViewById(R.id.message_field);
 		findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

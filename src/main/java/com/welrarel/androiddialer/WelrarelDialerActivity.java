@@ -96,11 +96,11 @@ public class WelrarelDialerActivity extends Activity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialer_layout);
-		stateText = (TextView) findViewById(R.id.state_text);
-		authErrorText = (TextView) findViewById(R.id.auth_error_text);
-		balanceText = (TextView) findViewById(R.id.balance_text);
-		errorText = (TextView) findViewById(R.id.error_text);
-		numberField = (EditText) findViewById(R.id.number_field);
+		stateText = findViewById(R.id.state_text);
+		authErrorText = findViewById(R.id.auth_error_text);
+		balanceText = findViewById(R.id.balance_text);
+		errorText = findViewById(R.id.error_text);
+		numberField = findViewById(R.id.number_field);
 		findViewById(R.id.call_button).setOnClickListener(this);
 		findViewById(R.id.message_button).setOnClickListener(this);
 		findViewById(R.id.account_button).setOnClickListener(this);

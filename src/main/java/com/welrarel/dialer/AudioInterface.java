@@ -32,14 +32,14 @@ public class AudioInterface {
 
     private static native byte[] rcvudp(int handle);
 
-    public native int encodeilbc(byte[] samples, int in_offset,
-                                 int len, byte[] result, int r_offset);
+    public native int encodeilbc(byte[] samples, int inOffset,
+                                 int len, byte[] result, int resultOffset);
 
-    public native int decodeilbc(byte[] data, int in_offset, int len,
-                                 byte[] result, int r_offset);
+    public native int decodeilbc(byte[] data, int inOffset, int len,
+                                 byte[] result, int resultOffset);
 
-    private native short[] process(short[] tmpBytes, short[] echoBytes,
-                                   int position);
+    private native short[] process(short[] mic, short[] speaker,
+                                   int length);
 
     public static byte[] initAudio() {
         return audioinit();
@@ -53,7 +53,7 @@ public class AudioInterface {
 
     private static native int initilbc(int pcklen);
 
-    private static native void initCodec(byte[] pname);
+    private static native void initCodec(byte[] packageName);
 
     private static native String getauth(int maxReceived, int batteryLow,
                                          int mutedVolume, int radioConnected, int deviceType, long seed,
@@ -66,8 +66,8 @@ public class AudioInterface {
     private static native byte[] encodeGSM(byte[] sample);
     private static native byte[] decodeGSM(byte[] data, int len);
 
-    public static void closeUdp(int port) {
-        closeudp(port);
+    public static void closeUdp(int handle) {
+        closeudp(handle);
     }
 
     public static void sendUdp(int handle, byte[] data, int len, String address, int port) {
@@ -106,9 +106,9 @@ public class AudioInterface {
         return decodeGSM(data, len);
     }
 
-    public final void openStream(final int bufferSize) {
+    public final void openStream(final int frameSize) {
         if (loaded) {
-            open(8000, bufferSize, 800);
+            open(8000, frameSize, 800);
         }
     }
 
@@ -119,10 +119,10 @@ public class AudioInterface {
                 extra);
     }
 
-    public final short[] processAudio(final short[] tmpBytes,
-                                      final short[] echoBytes, final int numValid) {
-        return process(tmpBytes, echoBytes, numValid);
+    public final short[] processAudio(final short[] mic,
+                                      final short[] speaker, final int length) {
+        return process(mic, speaker, length);
     }
 
-    private native void open(int params, int codec, int timestamp);
+    private native void open(int sampleRate, int frameSize, int filterLength);
 }

@@ -14,7 +14,6 @@ final class AuthErrorReceiver extends BroadcastReceiver {
 	final CallStateReceivers owner;
 
 	AuthErrorReceiver(CallStateReceivers owner) {
-		super();
 		this.owner = owner;
 	}
 

@@ -14,7 +14,6 @@ final class BalanceReceiver extends BroadcastReceiver {
 	final CallStateReceivers owner;
 
 	BalanceReceiver(CallStateReceivers owner) {
-		super();
 		this.owner = owner;
 	}
 

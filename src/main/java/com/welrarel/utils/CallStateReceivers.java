@@ -16,9 +16,9 @@ public final class CallStateReceivers {
 
 	public CallStateReceivers(Activity host) {
 		if (host instanceof WelrarelDialerActivity) {
-			activity = (WelrarelDialerActivity) host;
+			activity = host;
 		} else if (host instanceof CallDialog2) {
-			activity = (CallDialog2) host;
+			activity = host;
 		}
 	}
 

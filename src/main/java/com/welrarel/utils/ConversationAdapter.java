@@ -6,9 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.welrarel.bdcall.R;
 import com.welrarel.data.Message;
@@ -35,19 +32,19 @@ public final class ConversationAdapter extends ArrayAdapter<Message> {
 			convertView = inflater.inflate(
 					R.layout.conversation_list_item_layout, null);
 			ConversationViewHolder holder = new ConversationViewHolder(this);
-			holder.senderText = (TextView) convertView
+			holder.senderText = convertView
 					.findViewById(R.id.sender_msg);
-			holder.senderAvatar = (ImageView) convertView
+			holder.senderAvatar = convertView
 					.findViewById(R.id.sender_avater);
 
-			holder.receiverText = (TextView) convertView
+			holder.receiverText = convertView
 					.findViewById(R.id.receiver_msg);
-			holder.receiverAvatar = (ImageView) convertView
+			holder.receiverAvatar = convertView
 					.findViewById(R.id.receiver_avater);
 
-			holder.senderLayout = (LinearLayout) convertView
+			holder.senderLayout = convertView
 					.findViewById(R.id.sender_layout);
-			holder.receiverLayout = (LinearLayout) convertView
+			holder.receiverLayout = convertView
 					.findViewById(R.id.receiver_layout);
 
 			convertView.setTag(holder);

@@ -159,24 +159,24 @@ public class Methods {
 
     public static ContactPhoto loadContactPhoto(String number,
             Context context, boolean isInCall) {
-        ContactPhoto conphoto = null;
+        ContactPhoto contactPhoto = null;
         Bitmap photoBitmap = null;
         String name = null;
         if (number != null) {
             Uri uri = Uri.withAppendedPath(
                     ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                     Uri.encode(number));
-            conphoto = new ContactPhoto();
+            contactPhoto = new ContactPhoto();
             ContentResolver cr = context.getContentResolver();
             Cursor cursor = cr.query(uri, new String[] {
                     ContactsContract.PhoneLookup._ID,
                     ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null,
                     null);
-            Uri curi = null;
+            Uri contactUri = null;
             if (cursor.moveToFirst()) {
                 long id = cursor.getLong(cursor
                         .getColumnIndex(ContactsContract.PhoneLookup._ID));
-                curi = ContentUris.withAppendedId(
+                contactUri = ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI, id);
                 name = cursor
                         .getString(cursor
@@ -189,26 +189,26 @@ public class Methods {
                     photoBitmap = BitmapFactory.decodeResource(
                             context.getResources(), R.drawable.default_contact);
             }
-            if (curi != null) {
-                if (Build.VERSION.SDK_INT >= 14) {
-                    InputStream pis = ContactsContract.Contacts.openContactPhotoInputStream(cr,
-                            curi, isInCall);
-                    if (pis != null) {
-                        conphoto.markPhotoFound();
-                        photoBitmap = BitmapFactory.decodeStream(pis);
+            if (contactUri != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(cr,
+                            contactUri, isInCall);
+                    if (photoStream != null) {
+                        contactPhoto.markPhotoFound();
+                        photoBitmap = BitmapFactory.decodeStream(photoStream);
                         try {
-                            pis.close();
+                            photoStream.close();
                         } catch (IOException e) {
                         }
                     }
                 } else {
-                    InputStream pis = ContactsContract.Contacts.openContactPhotoInputStream(cr,
-                            curi);
-                    if (pis != null) {
-                        conphoto.markPhotoFound();
-                        photoBitmap = BitmapFactory.decodeStream(pis);
+                    InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(cr,
+                            contactUri);
+                    if (photoStream != null) {
+                        contactPhoto.markPhotoFound();
+                        photoBitmap = BitmapFactory.decodeStream(photoStream);
                         try {
-                            pis.close();
+                            photoStream.close();
                         } catch (IOException e) {
                         }
                     }
@@ -231,12 +231,12 @@ public class Methods {
             }
             if (name == null)
                 name = "Unknown";
-            conphoto.setPhoto(photoBitmap);
-            conphoto.setName(name);
-            conphoto.setNumber(number);
+            contactPhoto.setPhoto(photoBitmap);
+            contactPhoto.setName(name);
+            contactPhoto.setNumber(number);
             cursor.close();
         }
-        return conphoto;
+        return contactPhoto;
     }
 
     public static String encodeBitmap(Bitmap receivedBitmap) {

@@ -12,19 +12,19 @@ public class NewMessageArriveBroadcastReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		 
-		Message temp = new Message();
-		temp.setBody(intent.getStringExtra("com.welrarel.bdcall.message.body"));
-		temp.setSender(intent.getStringExtra("com.welrarel.bdcall.message.sender"));
-    	temp.setMimeType("text/plain");
-    	temp.setTimestamp(System.currentTimeMillis());
-    	temp.setReceiver(intent.getStringExtra("com.welrarel.bdcall.message.receiver"));
-    	temp.setOutgoing(false);
-    	MessageStore msgStore = new MessageStore(context);
-    	msgStore.saveMessage(temp);
+		Message message = new Message();
+		message.setBody(intent.getStringExtra("com.welrarel.bdcall.message.body"));
+		message.setSender(intent.getStringExtra("com.welrarel.bdcall.message.sender"));
+    	message.setMimeType("text/plain");
+    	message.setTimestamp(System.currentTimeMillis());
+    	message.setReceiver(intent.getStringExtra("com.welrarel.bdcall.message.receiver"));
+    	message.setOutgoing(false);
+    	MessageStore store = new MessageStore(context);
+    	store.saveMessage(message);
     	
-    	Intent sIntent = new Intent("com.welrarel.bdcall.message.cupdate");
-    	sIntent.putExtra("msg_rcver", temp.getReceiver());
-    	context.sendBroadcast(sIntent);
+    	Intent update = new Intent("com.welrarel.bdcall.message.cupdate");
+    	update.putExtra("msg_rcver", message.getReceiver());
+    	context.sendBroadcast(update);
 	}
 
 }

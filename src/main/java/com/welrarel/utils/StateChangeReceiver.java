@@ -16,7 +16,6 @@ final class StateChangeReceiver extends BroadcastReceiver {
 	final CallStateReceivers owner;
 
 	StateChangeReceiver(CallStateReceivers owner) {
-		super();
 		this.owner = owner;
 	}
 
@@ -24,15 +23,15 @@ final class StateChangeReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (action.equals("com.welrarel.bdcall.state.change")) {
-			SipEngine.DialerState currentSate = (SipEngine.DialerState) intent
+			SipEngine.DialerState state = (SipEngine.DialerState) intent
 					.getSerializableExtra("com.welrarel.bdcall.dialer.state.value");
 			int errorCode = intent.getIntExtra(
 					"com.welrarel.bdcall.dialer.sate.error.code", 0);
 			if (owner.activity instanceof WelrarelDialerActivity) {
 				((WelrarelDialerActivity) owner.activity)
-						.onDialerStateChanged(currentSate);
+						.onDialerStateChanged(state);
 			} else if (owner.activity instanceof CallDialog2) {
-				((CallDialog2) owner.activity).onDialerStateChanged(currentSate,
+				((CallDialog2) owner.activity).onDialerStateChanged(state,
 						errorCode);
 			}
 

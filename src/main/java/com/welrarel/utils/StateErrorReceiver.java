@@ -15,7 +15,6 @@ final class StateErrorReceiver extends BroadcastReceiver {
 	final CallStateReceivers owner;
 
 	StateErrorReceiver(CallStateReceivers owner) {
-		super();
 		this.owner = owner;
 	}
 
