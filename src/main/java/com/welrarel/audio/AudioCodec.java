@@ -39,13 +39,13 @@ public final class AudioCodec
 		return audioInterface.processAudio( mic, speaker, frameSize );
 	}
 	
-	public final byte[] encode(byte[] raw, int codec) 
+	public final byte[] encode(byte[] raw, int length) 
 	{
 		byte[] finalEncoded = null;
 		
 		if (mode == 18)
 		{
-			finalEncoded = audioInterface.encodeFrame( raw, codec );
+			finalEncoded = audioInterface.encodeFrame( raw, length );
 		}
 		else if (mode == 3)
 		{
@@ -56,7 +56,7 @@ public final class AudioCodec
 			short[] shortBuffer = new short[raw.length / 2]; 
 		    ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortBuffer);
 		    
-		    short[] encoded = audioInterface.encodeG711( shortBuffer, codec );
+		    short[] encoded = audioInterface.encodeG711( shortBuffer, length );
 		    finalEncoded = new byte[encoded.length * 2];
 		    ByteBuffer.wrap(finalEncoded).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(encoded);		    
 		}
@@ -76,19 +76,19 @@ public final class AudioCodec
 		return finalEncoded;
 	}
 	
-	public final byte[] decode(byte[] encoded, int plcNumber, int codec) 
+	public final byte[] decode(byte[] encoded, int length, int plc) 
 	{
 		byte[] finalDecoded = null;
 		
 		if (mode == 18)
 		{
-			finalDecoded = audioInterface.decodeFrame( encoded, plcNumber, codec );
+			finalDecoded = audioInterface.decodeFrame( encoded, length, plc );
 		}
 		else if (mode == 3)
 		{
-			finalDecoded = audioInterface.decodeGsm( encoded, plcNumber );
+			finalDecoded = audioInterface.decodeGsm( encoded, length );
 		}
-		else if (mode == 0 && codec == 0)
+		else if (mode == 0 && plc == 0)
 		{
 			short[] shortBuffer = new short[Math.max(encoded.length/2,1)]; 
 			int count = 1;
@@ -103,7 +103,7 @@ public final class AudioCodec
 			}
 			
 		    ByteBuffer.wrap(encoded).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortBuffer);
-		    short[] internalDecoded = audioInterface.decodeG711( shortBuffer, plcNumber/2, count );
+		    short[] internalDecoded = audioInterface.decodeG711( shortBuffer, length/2, count );
 
 		    finalDecoded = new byte[internalDecoded.length*2];
 		    if( finalDecoded.length > 0 )

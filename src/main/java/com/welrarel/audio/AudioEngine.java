@@ -188,16 +188,16 @@ public final class AudioEngine
 		running = false;
 	}
 	
-	public final void handlePacket( byte[] aBuffer, int frameNum, int plcReceived, int codec )
+	public final void handlePacket( byte[] payload, int length, int timestamp, int plc )
 	{
-		if( aBuffer == null || aBuffer.length<=0 )
+		if( payload == null || payload.length<=0 )
 		{
 			return;
 		}
 		
 		if( AudioCodec.getMode() == 18 )
 		{
-			if( ((frameNum % 10) == 2) || ((frameNum % 10) == 0) )
+			if( ((length % 10) == 2) || ((length % 10) == 0) )
 			{
 			}
 			else
@@ -208,7 +208,7 @@ public final class AudioEngine
 		
 		try
 		{
-			jitterBuffer.addPacket( this.codec.decode( aBuffer, aBuffer.length, codec ), plcReceived );
+			jitterBuffer.addPacket( this.codec.decode( payload, payload.length, plc ), timestamp );
 		}
 		catch( NullPointerException e )
 		{
@@ -216,7 +216,7 @@ public final class AudioEngine
 				playbackThread = new PlaybackThread( this );
 			
 			jitterBuffer = new JitterBuffer( playbackThread );
-			jitterBuffer.addPacket( this.codec.decode( aBuffer, aBuffer.length, codec ), plcReceived );
+			jitterBuffer.addPacket( this.codec.decode( payload, payload.length, plc ), timestamp );
 		}
 		catch( Exception e )
 		{}

@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class PacketSender 
 {
 	private DatagramSocket socket;
-	private PortHoppingSender packetSink;
+	private PortHoppingSender transport;
 	
 	private byte[] ssrc;
 	private int    sequence;
@@ -45,7 +45,7 @@ public final class PacketSender
 	// encryption
 	private byte[] keyBytes;
 	private SecretKeySpec key;
-    private CryptoConfig session = null;
+    private CryptoConfig cryptoConfig = null;
     
     private final int version = 1;
     
@@ -59,7 +59,7 @@ public final class PacketSender
 		audio = new AudioInterface();
 		
 		sequence = 0;
-		session = null;
+		cryptoConfig = null;
 		
 		Random rnd = new Random();
 		
@@ -71,14 +71,14 @@ public final class PacketSender
 		ssrc[3] = (byte)rnd.nextInt(256);
 	}
 	
-	public final void setSession( CryptoConfig session )
+	public final void setCryptoConfig( CryptoConfig cryptoConfig )
 	{
-		this.session = session;
+		this.cryptoConfig = cryptoConfig;
 		
-		keyBytes = session.getKey();
+		keyBytes = cryptoConfig.getKey();
 		key      = new SecretKeySpec(keyBytes, new String(new char[]{}));
 		
-		maxBatchSize = (int)Math.ceil( (double)session.getRtpBundleSize() / (double)AudioCodec.getPayloadSize());
+		maxBatchSize = (int)Math.ceil( (double)cryptoConfig.getRtpBundleSize() / (double)AudioCodec.getPayloadSize());
 		batchSize    = maxBatchSize;
 		
 		int sz = batchHeaderSize + batchSize * ((frameDuration/20)*AudioCodec.getPayloadSize() ) + 13;
@@ -242,8 +242,8 @@ public final class PacketSender
 		
 		if( framesInBatch == 0 )
 		{
-			batchBuffer[writeOffset++] = (byte)( session.getSessionId() / 256 );
-			batchBuffer[writeOffset++] = (byte)( session.getSessionId() % 256 );
+			batchBuffer[writeOffset++] = (byte)( cryptoConfig.getSessionId() / 256 );
+			batchBuffer[writeOffset++] = (byte)( cryptoConfig.getSessionId() % 256 );
 			
 			// this is the type 2x header 00 00
 			batchBuffer[writeOffset++] = 0;
@@ -325,8 +325,8 @@ public final class PacketSender
 			}
 
 			// unencrypted packet id
-			packet[0] = (byte)( session.getVpnConnectionIndex() / 256 );
-			packet[1] = (byte)( session.getVpnConnectionIndex() % 256 );
+			packet[0] = (byte)( cryptoConfig.getVpnConnectionIndex() / 256 );
+			packet[1] = (byte)( cryptoConfig.getVpnConnectionIndex() % 256 );
 
 			framesInBatch = 0;
 			writeOffset   = 0;
@@ -344,7 +344,7 @@ public final class PacketSender
 	
 	private void send( String serverHost, int serverPort, byte[] packet, int length ) throws UnknownHostException 
 	{
-		if( session == null )
+		if( cryptoConfig == null )
 		{
 			if( socket != null)
 			{
@@ -360,7 +360,7 @@ public final class PacketSender
 		{
 			DatagramPacket dpacket = new DatagramPacket(packet, packet.length, InetAddress.getByName(serverHost), serverPort);
 			
-			packetSink.send( dpacket );
+			transport.send( dpacket );
 		}
 	}
 
@@ -371,7 +371,7 @@ public final class PacketSender
 	
 	public final void setTransport( PortHoppingSender transport )
 	{
-		packetSink = transport;
+		this.transport = transport;
 	}
 	
 }

@@ -112,7 +112,7 @@ public final class CallSession implements PacketSink {
             mediaStream = new PacketSender();
             if (cryptoConfig != null) {
                 mediaStream.setTransport(config.getTransport());
-                mediaStream.setSession(cryptoConfig);
+                mediaStream.setCryptoConfig(cryptoConfig);
             } else {
                 mediaStream.setSocket(socket);
             }
@@ -232,10 +232,10 @@ public final class CallSession implements PacketSink {
 
         lastPacket = packet;
 
-        int codecId = 0;
+        int frameLength = 0;
 
         if (frameCount > 0) {
-            codecId = packet[1] & 0x000000ff;
+            frameLength = packet[1] & 0x000000ff;
         }
 
         if (lastSeqRecv + 1 != packetSeq && lastSeqRecv < packetSeq) {
@@ -251,8 +251,8 @@ public final class CallSession implements PacketSink {
                             - lastSeqRecv - 1);
 
                     for (int k = 0; k < loss; k++) {
-                        audioEngine.handlePacket(new byte[codecId],
-                                codecId, packetTimestamp, 1);
+                        audioEngine.handlePacket(new byte[frameLength],
+                                frameLength, packetTimestamp, 1);
                     }
                 }
             }

@@ -27,7 +27,7 @@ public class AudioCodecTest {
 		final byte[] encoded = codec.encode(frame.array(), 0);
 		assertEquals(AudioCodec.getPayloadSize(), encoded.length);
 
-		final byte[] decoded = codec.decode(encoded, encoded.length, 97);
+		final byte[] decoded = codec.decode(encoded, encoded.length, 0);
 		assertEquals(AudioCodec.getFrameSize(), decoded.length);
 		final ByteBuffer back = ByteBuffer.wrap(decoded).order(ByteOrder.LITTLE_ENDIAN);
 		double cross = 0, energy = 0;
