@@ -10,10 +10,10 @@ import com.welrarel.sip.AccountInfo;
  * Reads the account that the account screen saved into AccountInfo.
  */
 public final class AccountStore {
-	private final AccountInfo config;
+	private final AccountInfo accountInfo;
 
-	private AccountStore(AccountInfo config) {
-		this.config = config;
+	private AccountStore(AccountInfo accountInfo) {
+		this.accountInfo = accountInfo;
 	}
 
 	/**
@@ -43,7 +43,7 @@ public final class AccountStore {
 		return new AccountStore(info);
 	}
 
-	public final AccountInfo getConfig() {
-		return config;
+	public final AccountInfo getAccountInfo() {
+		return accountInfo;
 	}
 }

@@ -20,7 +20,7 @@ final class CredentialReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		if ("com.welrarel.bdcall.dialer.credential.changed".equals(intent
 				.getAction())) {
-			service.accountInfo = AccountStore.load(service
+			service.accountStore = AccountStore.load(service
 					.getApplicationContext());
 			service.reconnect(true);
 		}

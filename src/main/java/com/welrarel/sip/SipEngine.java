@@ -40,7 +40,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
     DialerState state;
     private DialerListener listener;
     private boolean rtpActive;
-    private PortHoppingSender rtpChannel;
+    private PortHoppingSender rtpSender;
     private CryptoKeys cryptoKeys;
     // Encryption settings; null when packets are sent unencrypted.
     private CryptoConfig cryptoConfig = null;
@@ -53,12 +53,12 @@ public final class SipEngine implements SipListener, PacketReceiver {
         this.context = context;
         state = DialerState.STATE_UNREGISTERED;
         cryptoKeys = new CryptoKeys(context);
-        this.transport = new EncryptedSipSession(this, 0, false, cryptoKeys, rtpChannel);
+        this.transport = new EncryptedSipSession(this, 0, false, cryptoKeys, rtpSender);
         this.transport.start();
         this.localAddress = this.transport.getLocalIp();
         this.localPort = this.transport.getLocalPort();
         this.listener = listener;
-        this.session = new CallSession(context, this.localAddress, this.localPort, AccountInfo.getInstance(), this.rtpChannel);
+        this.session = new CallSession(context, this.localAddress, this.localPort, AccountInfo.getInstance(), this.rtpSender);
         this.session.engine = this;
         this.registrar = new Registrar(this);
         incomingHandler = new IncomingCallHandler(this);
@@ -75,17 +75,17 @@ public final class SipEngine implements SipListener, PacketReceiver {
             int rtpPort = config.getCryptoConfig().getRtpPort();
             int serverPort = config.getVpnParams().getRemotePort();
             int rtpPortBase = config.getCryptoConfig().getRtpPortBase();
-            rtpChannel = new PortHoppingSender(this, rtpPort, serverPort, rtpPortBase);
+            rtpSender = new PortHoppingSender(this, rtpPort, serverPort, rtpPortBase);
         } catch (SocketException e) {
             e.printStackTrace();
         }
-        this.transport = new EncryptedSipSession(this, sipPort, true, cryptoKeys, rtpChannel);
+        this.transport = new EncryptedSipSession(this, sipPort, true, cryptoKeys, rtpSender);
         this.transport.setKey(cryptoConfig.getKey());
         this.transport.onStart();
         this.localAddress = cryptoConfig.getServerHost();
         this.localPort = cryptoConfig.getVpnPort();
         this.listener = listener;
-        this.session = new CallSession(context, this.localAddress, this.localPort, params, this.rtpChannel);
+        this.session = new CallSession(context, this.localAddress, this.localPort, params, this.rtpSender);
         this.session.setCryptoConfig(cryptoConfig);
         this.session.engine = this;
         this.registrar = new Registrar(this);
@@ -301,8 +301,8 @@ public final class SipEngine implements SipListener, PacketReceiver {
             registrar.setTimer(0);
             registrar.stop();
             incomingHandler.setTimer(0);
-            if (this.rtpChannel != null) {
-                rtpChannel.shutdown();
+            if (this.rtpSender != null) {
+                rtpSender.shutdown();
             }
         } catch (Exception ignored) {
         } finally {

@@ -44,7 +44,7 @@ public class SipService extends Service implements
 	private SharedPreferences prefs;
 	private String authError;
 	AuthSession authSession;
-	AccountStore accountInfo;
+	AccountStore accountStore;
 	private String balance;
 	private CryptoConfig cryptoConfig;
 	private ConfigSource configSource;
@@ -87,8 +87,8 @@ public class SipService extends Service implements
 	}
 
 	public final AccountInfo getAccountInfo() {
-		if (accountInfo != null)
-			return accountInfo.getConfig();
+		if (accountStore != null)
+			return accountStore.getAccountInfo();
 		else
 			return null;
 	}
@@ -176,7 +176,7 @@ public class SipService extends Service implements
 				.isInitialized();
 
 		prefs = getSharedPreferences("PREF_AUTH", Context.MODE_PRIVATE);
-		accountInfo = AccountStore
+		accountStore = AccountStore
 				.load(getApplicationContext());
 		this.networkAvailable = NetworkUtils
 				.isConnectedOrConnecting((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -267,7 +267,7 @@ public class SipService extends Service implements
 	}
 
 	/**
-	 * Needs accountInfo to be non-null. An invalid config does nothing, not even a state report.
+	 * Needs accountStore to be non-null. An invalid account does nothing, not even a state report.
 	 * The old engine is released from the session and STATE_CONNECTING is reported before session
 	 * info is fetched. A missing session info or crypto config then ends with STATE_NETWORK_ERROR
 	 * before the previous engine is finalized; so does an engine that can't be made or registered,
@@ -276,9 +276,9 @@ public class SipService extends Service implements
 	@Override
 	public final void onRegisterRequested() {
 		this.authError = "";
-		AccountInfo config = accountInfo.getConfig();
+		AccountInfo account = accountStore.getAccountInfo();
 
-		if (config.isValid()) {
+		if (account.isValid()) {
 			this.authSession.releaseEngine();
 
 			onDialerState(STATE_CONNECTING, 0);
@@ -309,7 +309,7 @@ public class SipService extends Service implements
 				// initialized selects the full constructor, which takes the session config and
 				// cipher key. Otherwise the reduced constructor is used.
 				if (initialized) {
-					engine = new SipEngine(getApplicationContext(), config,
+					engine = new SipEngine(getApplicationContext(), account,
 							this, authSession, configSource,
 							configSource.getVpnParams().getSourcePort());
 					this.authSession.restartEngine(engine);

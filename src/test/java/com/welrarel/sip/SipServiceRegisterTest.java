@@ -121,7 +121,7 @@ public class SipServiceRegisterTest {
 		service.onRegisterRequested();
 		assertEquals(List.of(STATE_CONNECTING, STATE_NETWORK_ERROR), states());
 		account("");
-		service.accountInfo = AccountStore.load(app);
+		service.accountStore = AccountStore.load(app);
 		shadowOf(app).clearBroadcastIntents();
 		service.onRegisterRequested();
 		assertTrue(states().isEmpty());
