@@ -11,6 +11,7 @@ import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,14 +58,19 @@ public class SipSessionTest {
 	@Test
 	public void aRestartedSessionStillReceivesAndAStoppedOneFreesItsPort() throws Exception {
 		int port = freePort();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		SipSession plain = new SipSession(listener, port, false, null, null);
 		plain.start();
 		plain.start();
 		send("hello".getBytes(), port);
 		assertEquals("onText:hello", heard.poll(3, TimeUnit.SECONDS));
-		Thread receiver = plain.receiverThread;
 		plain.stop();
-		receiver.join(2000);
+		// the receiver from before the restart may still be leaving its receive call too
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("SipReceiverThread") && !before.contains(thread)) {
+				thread.join(2000);
+			}
+		}
 		new DatagramSocket(port).close();
 
 		EncryptedSipSession tunnel = new EncryptedSipSession(listener, port, false, null, null);
