@@ -337,7 +337,7 @@ public final class SipEngine implements SipListener, PacketReceiver {
             }
         } catch (Exception ignored) {
         }
-        // if not handled   incomingHandler
+        // not taken by the registrar: the incoming call handler
         try {
             if (!handled && message != null && message.isRequest()) {
                 incomingHandler.handleSignal(message);

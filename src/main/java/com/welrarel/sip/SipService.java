@@ -307,7 +307,7 @@ public class SipService extends Service implements
 
 			try {
 				// initialized selects the full constructor, which takes the session config and
-				// cipher key. Otherwise the reduced constructor is used.
+				// the handshake's source port. Otherwise the reduced constructor is used.
 				if (initialized) {
 					engine = new SipEngine(getApplicationContext(), account,
 							this, authSession, configSource,
