@@ -15,9 +15,7 @@ public final class CallStateReceivers {
 	private BroadcastReceiver authErrorReceiver = new AuthErrorReceiver(this);
 
 	public CallStateReceivers(Activity host) {
-		if (host instanceof WelrarelDialerActivity) {
-			activity = host;
-		} else if (host instanceof CallDialog2) {
+		if (host instanceof WelrarelDialerActivity || host instanceof CallDialog2) {
 			activity = host;
 		}
 	}
